@@ -99,7 +99,7 @@ public class Audio354930_PlaylistManager extends IntentService {
             // Open may report cancellation or failure through the loader's state instead of by
             // throwing. In that case the status is left as LOADING and no error status is set
             // here.
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasError()) {
                 return null;
             }
             long fileAgePost = loader.timestamp;
@@ -113,7 +113,7 @@ public class Audio354930_PlaylistManager extends IntentService {
                 return null;
             }
 
-            Playlist playlist = loader.read(this);
+            Playlist playlist = loader.readPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -260,7 +260,7 @@ public class Audio354930_PlaylistManager extends IntentService {
         // service does not cut a save short. Reads and other writes are marked cancelled so the
         // worker thread can stop.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = PlaylistStorage.State.CANCELLED;
+            loader.state = PlaylistStorage.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -362,7 +362,7 @@ public class Audio354930_PlaylistManager extends IntentService {
             else if (sourcePlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+                    expander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                     if (expander != null) {
                         String[] filenames = resources.getStringArray(filesResourceId);
                         String[] titles = resources.getStringArray(titlesResourceId);
@@ -437,7 +437,7 @@ public class Audio354930_PlaylistManager extends IntentService {
                 // CANCELLED_EXPANDING.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistStorage.State.CANCELLED;
+                    loader.state = PlaylistStorage.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -179,6 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
 
         super.onCreate();
+        NetworkState.init(this);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -557,11 +558,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // The foreground notification and its count increment happen before any check below. When
-        // this method then returns through the already-in-cache or false path, the increment has
-        // no matching decrement from a download broadcast.
-        showForegroundNotification(getDownloadNotification().setContentText("").build());
-
         // A ready item whose local file still exists is reported as already cached, unless
         // overwrite is set. A ready item whose file is gone falls through to a new download.
         if (cache != null && url != null && url.length() > 0) {
@@ -573,8 +569,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return true;
                 }
             }
-            // With no network nothing is queued, and false is returned after the foreground
-            // notification is already shown.
+            // With no network nothing is queued, and false is returned.
             if (NetworkState.isAvailable()) {
                 cache.setStatus(url, CacheItem.CacheState.QUEUED);
                 new File(cache.getCacheDirectory()).mkdirs();
@@ -601,6 +596,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableMimes.add("text/html");
                 intent.putStringArrayListExtra("quran.tilawatequran.HazzaAlBalushi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimes);
 
+                // Only a started download takes a foreground slot, which its download broadcast
+                // gives back.
+                showForegroundNotification(getDownloadNotification().setContentText("").build());
                 startService(intent);
 
                 // Added after startService so a second request for the same url returns early
@@ -1085,14 +1083,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (currentFile || cache.hasItem(from)) {
                         cache.setStatus(from, CacheItem.CacheState.ERROR);
                         // Despite its name, path holds the downloader's error message, and it is
-                        // forwarded in the FILE extra. Without a message, a bare error with an
-                        // empty FILE is sent.
+                        // forwarded in the ERROR_MESSAGE extra. Without a message, a bare error
+                        // with an empty FILE is sent.
                         final String path = intent.getStringExtra("quran.tilawatequran.HazzaAlBalushi.extra.ERROR_MESSAGE");
                         if (path != null && path.length() > 0) {
                             final Intent newIntent = new Intent();
                             newIntent.setAction("quran.tilawatequran.HazzaAlBalushi.AudioCache.broadcast.ERROR");
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            newIntent.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.FILE", path);
+                            newIntent.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.ERROR_MESSAGE", path);
                             broadcastManager.sendBroadcast(newIntent);
                         }
                         else {

@@ -108,7 +108,7 @@ public class Audioplayer_1605463371_c4255ad78c_PlaylistManager extends IntentSer
                 // requested, not from when reading finished.
                 long loadInvocationTime = System.currentTimeMillis();
                 this.playlistStore.open(this, playlistFilename);
-                if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
+                if (!this.playlistStore.isCancelled() && !this.playlistStore.hasError()) {
                     final long playlistAge = loadInvocationTime - this.playlistStore.timestamp;
 
                     // A non-positive limit accepts any age. A negative age, from a file timestamp
@@ -118,7 +118,7 @@ public class Audioplayer_1605463371_c4255ad78c_PlaylistManager extends IntentSer
                             ((playlistAge >= 0) && (playlistAge <= maxPlaylistAgeMilliseconds))) {
                         result = this.playlistStore.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
@@ -284,7 +284,7 @@ public class Audioplayer_1605463371_c4255ad78c_PlaylistManager extends IntentSer
 
         // Cancel running store and expander work before the service goes away.
         if ((this.status != PlaylistStatus.SAVING) && (this.playlistStore != null)) {
-            if (this.playlistStore.isLoading() || this.playlistStore.isSaving()) {
+            if (this.playlistStore.isReading() || this.playlistStore.isWriting()) {
                 // The storage's state is set directly to CANCELLED, the same way onStartCommand
                 // does it.
                 this.playlistStore.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
@@ -292,7 +292,7 @@ public class Audioplayer_1605463371_c4255ad78c_PlaylistManager extends IntentSer
         }
 
         if ((this.playlistExpander != null) &&
-                (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+                (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
 
@@ -439,7 +439,7 @@ public class Audioplayer_1605463371_c4255ad78c_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the old playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
 
                         if (null != newPlaylist) {
                             final Intent intentExpanded = new Intent();

@@ -22,7 +22,7 @@ final class Audioplayer_1605463386_4ca6313be3$16 implements RemoteInfoTask2.Call
   }
 
   @Override
-  public final void onStatus(String file, int code)
+  public final void onError(String file, int code)
   {
     // Only codes -3 and -1 record the file as pending. All other codes are ignored.
     if ((code == -3) || (code == -1))

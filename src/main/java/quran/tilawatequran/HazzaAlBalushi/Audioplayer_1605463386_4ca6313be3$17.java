@@ -1,7 +1,7 @@
 package quran.tilawatequran.HazzaAlBalushi;
 
 final class Audioplayer_1605463386_4ca6313be3$17
-  implements TrackDetailsCallback
+  implements TrackInfoListener
 {
   final Audioplayer_1605463386_4ca6313be3 this$0;
   final AudioItem val$item;
@@ -13,7 +13,7 @@ final class Audioplayer_1605463386_4ca6313be3$17
   }
 
   @Override
-  public final void onTrackDetails(TrackDetails details)
+  public final void onTrackInfo(TrackInfo details)
   {
     // Runs when track details arrive. It closes dialog 3 and then shows dialog 2 once all the
     // fields are set.
@@ -23,9 +23,9 @@ final class Audioplayer_1605463386_4ca6313be3$17
     // Null details clear all three info lines instead of keeping values from a previous track.
     if (details != null)
     {
-      this.this$0.trackInfo1 = details.firstLine;
-      this.this$0.trackInfo2 = details.secondLine;
-      this.this$0.trackInfo3 = details.thirdLine;
+      this.this$0.trackInfo1 = details.artist;
+      this.this$0.trackInfo2 = details.album;
+      this.this$0.trackInfo3 = details.year;
     }
     else
     {
@@ -34,7 +34,7 @@ final class Audioplayer_1605463386_4ca6313be3$17
       this.this$0.trackInfo3 = "";
     }
     this.this$0.trackSubtitle = "";
-    this.this$0.trackDetail = this.val$item.detail;
+    this.this$0.trackDetail = this.val$item.description;
     Audioplayer_1605463386_4ca6313be3.access$5100(this.this$0);
     // The ready flag is set only after every field is assigned, so readers never see partly filled
     // info.

@@ -27,7 +27,7 @@ final class Audioplayer_1605463386_4ca6313be3$18
     this.this$0.trackInfo2 = "";
     this.this$0.trackInfo3 = "";
     this.this$0.trackSubtitle = "";
-    this.this$0.trackDetail = this.val$item.detail;
+    this.this$0.trackDetail = this.val$item.description;
     Audioplayer_1605463386_4ca6313be3.access$5100(this.this$0);
     this.this$0.trackInfoReady = true;
     this.this$0.showDialog(2);

@@ -159,8 +159,8 @@ public class Audioplayer_1605463386_4ca6313be3_PlaylistManager extends IntentSer
                 // The time is taken before the load, so age is measured from when the request
                 // started. A stored timestamp later than this gives a negative age.
                 final long now = java.lang.System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                playlistLoader.open(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                     final long age = (now - playlistLoader.timestamp);
                     // A maxAgeMillis of 0 or less turns off the age check. A negative age, meaning
                     // a timestamp in the future, counts as stale. For example, with max 86,400,000
@@ -170,7 +170,7 @@ public class Audioplayer_1605463386_4ca6313be3_PlaylistManager extends IntentSer
                         updateStatus(PlaylistStatus.STALE);
                     } else {
                         // Load succeeded, we have what we came for.
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         
                         // Let the AudioService know about the playlist we've
@@ -260,7 +260,7 @@ public class Audioplayer_1605463386_4ca6313be3_PlaylistManager extends IntentSer
             if (playlistLoader != null) {
                 
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.write(this, filename);
                     
                     // Got away with it.
                     updateStatus(PlaylistStatus.SAVED);
@@ -380,7 +380,7 @@ public class Audioplayer_1605463386_4ca6313be3_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.loadState = Playlist.PlaylistStorage.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -617,9 +617,9 @@ public class Audioplayer_1605463386_4ca6313be3_PlaylistManager extends IntentSer
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading()
-                        || playlistLoader.isSaving()) {
-                    playlistLoader.loadState = Playlist.PlaylistStorage.LoadState.CANCELLED;
+                if (playlistLoader.isReading()
+                        || playlistLoader.isWriting()) {
+                    playlistLoader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
                 }
             }
         }

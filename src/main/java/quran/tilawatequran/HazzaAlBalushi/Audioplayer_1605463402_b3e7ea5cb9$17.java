@@ -27,7 +27,7 @@ final class Audioplayer_1605463402_b3e7ea5cb9$17 implements TrackInfoListener {
                 }
                 
                 outer.trackComment = "";
-                outer.trackUrl = audioItem.url;
+                outer.trackUrl = audioItem.uri;
                 Audioplayer_1605463402_b3e7ea5cb9.access$5100(outer);
                 // The flag is set only after every track field has been filled.
                 outer.trackInfoLoaded = true;

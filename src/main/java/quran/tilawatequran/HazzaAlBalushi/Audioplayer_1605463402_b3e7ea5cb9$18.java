@@ -20,7 +20,7 @@ final class Audioplayer_1605463402_b3e7ea5cb9$18 implements Runnable {
                 outer.trackAlbum = "";
                 outer.trackYear = "";
                 outer.trackComment = "";
-                outer.trackUrl = audioItem.url;
+                outer.trackUrl = audioItem.uri;
                 Audioplayer_1605463402_b3e7ea5cb9.access$5100(outer);
                 outer.trackInfoLoaded = true;
                 // This matches the success path, so dialog 2 opens with the flag set.

@@ -11,8 +11,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import quran.tilawatequran.HazzaAlBalushi.Playlist.PlaylistExpander;
-import quran.tilawatequran.HazzaAlBalushi.Playlist.PlaylistLoader;
+import quran.tilawatequran.HazzaAlBalushi.Playlist.PlaylistBuilder;
+import quran.tilawatequran.HazzaAlBalushi.Playlist.PlaylistStorage;
 
 /**
  * IntentService that loads, expands and saves one playlist at a time on its worker thread,
@@ -44,8 +44,8 @@ public class Audioplayer_1605463402_b3e7ea5cb9_PlaylistManager extends IntentSer
     private static final String SHARED_PREFERENCES_NAME = "quran.tilawatequran.HazzaAlBalushi.Audioplayer_1605463402_b3e7ea5cb9.PlaylistManager";
     private static Playlist currentPlaylist = null;
 
-    private volatile PlaylistLoader playlistLoader = null;
-    private volatile PlaylistExpander playlistExpander = null;
+    private volatile PlaylistStorage playlistLoader = null;
+    private volatile PlaylistBuilder playlistExpander = null;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled = false;
@@ -90,7 +90,7 @@ public class Audioplayer_1605463402_b3e7ea5cb9_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist loadedPlaylist = null;
-        playlistLoader = new PlaylistLoader();
+        playlistLoader = new PlaylistStorage();
         do {
             if (playlistLoader == null) {
                 break;
@@ -98,14 +98,14 @@ public class Audioplayer_1605463402_b3e7ea5cb9_PlaylistManager extends IntentSer
 
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                playlistLoader.open(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                     // The timestamp is taken before load so that time spent reading does not age
                     // the file; a negative age means a modification time in the future, which
                     // counts as stale.
-                    long lastModificationAgeMillisecs = now - playlistLoader.lastModified;
+                    long lastModificationAgeMillisecs = now - playlistLoader.timestamp;
                     if (maxAgeMillisecs <= 0 || (lastModificationAgeMillisecs >= 0 && lastModificationAgeMillisecs <= maxAgeMillisecs)) {
-                        loadedPlaylist = playlistLoader.toPlaylist(this);
+                        loadedPlaylist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -179,7 +179,7 @@ public class Audioplayer_1605463402_b3e7ea5cb9_PlaylistManager extends IntentSer
         }
         if (valid) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new PlaylistLoader(playlist);
+            playlistLoader = new PlaylistStorage(playlist);
         }
         do {
             if (!valid) {
@@ -190,7 +190,7 @@ public class Audioplayer_1605463402_b3e7ea5cb9_PlaylistManager extends IntentSer
             }
 
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
                 return;
@@ -246,8 +246,8 @@ public class Audioplayer_1605463402_b3e7ea5cb9_PlaylistManager extends IntentSer
         // A save in progress is left to finish so the file is not left half written; only loads
         // and saves started while not in SAVING are cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                playlistLoader.state = PlaylistLoader.State.CANCELLED;
+            if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+                playlistLoader.state = PlaylistStorage.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -355,7 +355,7 @@ public class Audioplayer_1605463402_b3e7ea5cb9_PlaylistManager extends IntentSer
                     }
 
                     if (sourcePlaylist != null) {
-                        playlistExpander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                        playlistExpander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                         if (playlistExpander != null) {
                             // Each resource id defaults to 0 when the extra is missing, and
                             // getStringArray throws Resources.NotFoundException for id 0.
@@ -367,7 +367,7 @@ public class Audioplayer_1605463402_b3e7ea5cb9_PlaylistManager extends IntentSer
                             playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                             playlistExpander.description = sourcePlaylist.description;
                             playlistExpander.thumbnailUrl = sourcePlaylist.thumbnailUrl;
-                            expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, types).build();
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
 
@@ -428,7 +428,7 @@ public class Audioplayer_1605463402_b3e7ea5cb9_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = PlaylistStorage.LoadState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

@@ -154,6 +154,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand and has nothing to download.
+        if ("quran.tilawatequran.HazzaAlBalushi.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent.getStringExtra("quran.tilawatequran.HazzaAlBalushi.extra.FROM_URI");
         timestamp = intent.getLongExtra("quran.tilawatequran.HazzaAlBalushi.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("quran.tilawatequran.HazzaAlBalushi.extra.TO_PATH");
@@ -197,8 +201,6 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The cancel intent is still passed on and queued for onHandleIntent, where its missing
-        // FROM_URI or TO_PATH yields an error broadcast.
         return super.onStartCommand(intent, flags, startId);
     }
 

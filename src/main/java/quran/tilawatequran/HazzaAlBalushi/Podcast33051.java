@@ -104,7 +104,7 @@ public class Podcast33051 extends AndromoActivity
         if (playlist != null) {
             playIntent.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.PLAYLIST_ID", playlist.id);
         }
-        playIntent.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.PLAYLIST_MANAGER_PREFIX", Podcast33051_PlaylistManager.getPrefix());
+        playIntent.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.PLAYLIST_MANAGER_PREFIX", Podcast33051_PlaylistManager.getPackagePrefix());
         // A null or empty title is left out, so the service's own default applies.
         if (notificationTitle != null && ! notificationTitle.isEmpty()) {
             playIntent.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.TITLE", notificationTitle);
@@ -251,8 +251,8 @@ public class Podcast33051 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -511,7 +511,7 @@ public class Podcast33051 extends AndromoActivity
         builder.episodeClassName = "quran.tilawatequran.HazzaAlBalushi.Podcast33051_Episode";
         // setCurrent has to run before startService, because the manager expands the playlist set
         // here.
-        Podcast33051_PlaylistManager.setCurrent(builder.build());
+        Podcast33051_PlaylistManager.setCurrentPlaylist(builder.build());
         expandPlaylistIntent.putExtra("quran.tilawatequran.HazzaAlBalushi.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast33051_track_files);
         expandPlaylistIntent.putExtra("quran.tilawatequran.HazzaAlBalushi.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast33051_track_titles);
         expandPlaylistIntent.putExtra("quran.tilawatequran.HazzaAlBalushi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast33051_track_descriptions);
@@ -525,7 +525,7 @@ public class Podcast33051 extends AndromoActivity
     private void savePlaylist() {
         Intent savePlaylistIntent = new Intent("quran.tilawatequran.HazzaAlBalushi.Podcast33051.PlaylistManager.action.SAVE", null, this, Podcast33051_PlaylistManager.class);
         savePlaylistIntent.putExtra("quran.tilawatequran.HazzaAlBalushi.PlaylistManager.extra.FILENAME", "Podcast33051_playlist.json");
-        Podcast33051_PlaylistManager.setCurrent(playlist);
+        Podcast33051_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -540,7 +540,7 @@ public class Podcast33051 extends AndromoActivity
         activityIntent.putExtra("TRACK_INDEX", index);
         // The episode screen reads the playlist from the manager, so it is set before the screen
         // starts.
-        Podcast33051_PlaylistManager.setCurrent(playlist);
+        Podcast33051_PlaylistManager.setCurrentPlaylist(playlist);
         // The start goes through the ad tracker, which may show an ad first.
         ActivityTracker.runAfterAd(this, new ActivityStarter(this, activityIntent));
     }
@@ -840,7 +840,7 @@ public class Podcast33051 extends AndromoActivity
                             if (audioItem != null) {
                                 String videoDetails = describeItem(audioItem);
                                 if (videoDetails.length() == 0) {
-                                    videoDetails = getString(R.string.listening_to, TitleHelper.resolve(this, toolbarColor));
+                                    videoDetails = getString(R.string.listening_to, TitleHelper.getTitle(this, toolbarColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -970,12 +970,12 @@ public class Podcast33051 extends AndromoActivity
                             audioService.prepare(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.uriAt(index), 0);
+                                cacheService.setProgress(playlist.uriAt(index), 0);
                             }
                             updated = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.uriAt(index), 0);
+                                cacheService.setProgress(playlist.uriAt(index), 0);
                                 updated = true;
                             }
                         }
@@ -1061,7 +1061,7 @@ public class Podcast33051 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (! Podcast33051_PlaylistManager.hasSavedPlaylist(this)) {
+        if (! Podcast33051_PlaylistManager.isLoadingOrExpanding(this)) {
             // The playlist is treated as expandable only when the bundled track types and files
             // fit together. Only then is it loaded through the playlist manager and offered for
             // refresh.
@@ -1121,7 +1121,7 @@ public class Podcast33051 extends AndromoActivity
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
@@ -1264,7 +1264,7 @@ public class Podcast33051 extends AndromoActivity
                         Intent episodeIntent = new Intent(this, Podcast33051_Episode.class);
                         episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         episodeIntent.putExtra("TRACK_INDEX", current);
-                        Podcast33051_PlaylistManager.setCurrent(playlist);
+                        Podcast33051_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(episodeIntent);
                         gotoCurrent = true;
                     }
@@ -1316,7 +1316,7 @@ public class Podcast33051 extends AndromoActivity
                 // When no track can be described, a generic line is shared built from the activity
                 // title.
                 if (videoDetails.length() == 0) {
-                    videoDetails = getString(R.string.listening_to, TitleHelper.resolve(this, toolbarColor));
+                    videoDetails = getString(R.string.listening_to, TitleHelper.getTitle(this, toolbarColor));
                 }
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1585,7 +1585,7 @@ public class Podcast33051 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             ActivityTracker.refresh();
-            PlaylistStatus status = Podcast33051_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast33051_PlaylistManager.readStatus(this);
             // On return, the playlist manager's state decides the step: an expanded list is
             // expanded again, and a saved one is loaded if under a day old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1649,7 +1649,7 @@ public class Podcast33051 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.loadPlayMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
         // Bind to the audio player.
         if ((! audioBound) && (! audioBindRequested)) {
             audioBindRequested = true;
@@ -1726,7 +1726,7 @@ public class Podcast33051 extends AndromoActivity
         super.onStop();
 
         // An expandable playlist not yet saved is written out when the activity stops.
-        if (playlistExpandable && (! Podcast33051_PlaylistManager.isSaved(this))) {
+        if (playlistExpandable && (! Podcast33051_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -1843,7 +1843,7 @@ public class Podcast33051 extends AndromoActivity
             if (itemEvents != null) {
                 itemEvents.setPlaylist(playlist);
                 if (cacheService != null) {
-                    itemEvents.setCacheService(cacheService);
+                    itemEvents.setCacheApi(cacheService);
                 }
             }
         }
@@ -1943,7 +1943,7 @@ public class Podcast33051 extends AndromoActivity
         // Until the options menu creates the refresh item, the request is stored in
         // progressWhenReady. onCreateOptionsMenu starts the animation then.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1973,7 +1973,7 @@ public class Podcast33051 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -2158,7 +2158,7 @@ public class Podcast33051 extends AndromoActivity
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.PlayOrder playOrder = getPlaybackOrder();
-                Playlist newPlaylist = Podcast33051_PlaylistManager.getCurrent();
+                Playlist newPlaylist = Podcast33051_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Repeat mode and play order come from this activity, not from the loaded
                     // file.
@@ -2188,7 +2188,7 @@ public class Podcast33051 extends AndromoActivity
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.PlayOrder playOrder = getPlaybackOrder();
-                Playlist newPlaylist = Podcast33051_PlaylistManager.getCurrent();
+                Playlist newPlaylist = Podcast33051_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2412,7 +2412,7 @@ public class Podcast33051 extends AndromoActivity
             }
             ItemEvents adapter = (ItemEvents) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCacheApi(cacheService);
             }
 
             startCacheSync();

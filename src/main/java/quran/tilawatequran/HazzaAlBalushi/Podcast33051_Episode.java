@@ -157,7 +157,7 @@ public class Podcast33051_Episode extends AndromoActivity {
         }
 
         LinearLayout linearLayout = findViewById(R.id.contentAdLayout);
-        ActivityTracker.attachAds(this, linearLayout);
+        ActivityTracker.loadAd(this, linearLayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -169,7 +169,7 @@ public class Podcast33051_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout linearLayout = findViewById(R.id.contentAdLayout);
-        ActivityTracker.attachAds(this, linearLayout);
+        ActivityTracker.loadAd(this, linearLayout);
     }
 
     @Override
@@ -192,7 +192,7 @@ public class Podcast33051_Episode extends AndromoActivity {
             return;
         }
 
-        AudioItem audioItem = playlist.getItem(trackIndex);
+        AudioItem audioItem = playlist.itemAt(trackIndex);
         // The first branch covers tracks that play without a download: items that are not
         // downloadable or are already cached. It offers only player controls. The else branch adds
         // the download actions.
@@ -295,9 +295,9 @@ public class Podcast33051_Episode extends AndromoActivity {
                     // reset only when that track is the one shown.
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem audioItem = playlist.getCurrentItem();
+                        AudioItem audioItem = playlist.currentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -309,7 +309,7 @@ public class Podcast33051_Episode extends AndromoActivity {
             }
             case 11: { // download and play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.itemAt(trackIndex);
                     if (audioItem != null) {
                         int requestCode = IdGenerator.nextId();
                         // Each download-and-play request gets a fresh request code. PendingIntents
@@ -383,8 +383,8 @@ public class Podcast33051_Episode extends AndromoActivity {
                 AudioItem currentItem = intent.getParcelableExtra("quran.tilawatequran.HazzaAlBalushi.extra.CURRENT_ITEM");
                 // Only react to the podcast player when it is playing the track shown here
                 if (playerType == 2 && Podcast33051_Episode.this.playlist != null &&
-                        currentItem != null && Podcast33051_Episode.this.playlist.getCurrentIndex() == Podcast33051_Episode.this.trackIndex &&
-                        currentItem.isSameAs(Podcast33051_Episode.this.playlist.getCurrentItem())) {
+                        currentItem != null && Podcast33051_Episode.this.playlist.currentIndex() == Podcast33051_Episode.this.trackIndex &&
+                        currentItem.matches(Podcast33051_Episode.this.playlist.currentItem())) {
                     // The state extra must be the exact name of a PlaybackState constant. Enum
                     // valueOf throws on a null or unknown name.
                     updateControls(AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing);
@@ -407,9 +407,9 @@ public class Podcast33051_Episode extends AndromoActivity {
                         // Show "Buffering..." while preparing a downloadable track that isn't cached yet
                         boolean showBuffering = false;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            AudioItem audioItem = playlist.itemAt(trackIndex);
                             if (audioItem != null && audioItem.isDownloadable()) {
-                                if (cacheService == null || !cacheService.isReady(audioItem.url)) {
+                                if (cacheService == null || !cacheService.isReady(audioItem.uri)) {
                                     showBuffering = true;
                                 }
                             }
@@ -431,7 +431,7 @@ public class Podcast33051_Episode extends AndromoActivity {
                     int msec = intent.getIntExtra("quran.tilawatequran.HazzaAlBalushi.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(msec);
-                        setCurrentTimeText(TimeFormatter.formatTime(msec));
+                        setCurrentTimeText(TimeFormatter.format(msec));
                     }
                     if (cacheService != null) {
                         cacheService.setProgress(file, msec);
@@ -652,21 +652,21 @@ public class Podcast33051_Episode extends AndromoActivity {
         }
 
         int currentIndex = trackIndex;
-        AudioItem currentAudio = playlist.getItem(currentIndex);
+        AudioItem currentAudio = playlist.itemAt(currentIndex);
         if (currentAudio == null) {
             return;
         }
 
         // Local files and live streams bypass the cache entirely. They are handed straight to the
         // player and never offered for download.
-        if (currentAudio.isLocal() || currentAudio.isLiveStream()) {
+        if (currentAudio.isLocal() || currentAudio.stream.isLive()) {
             Intent intent = new Intent("quran.tilawatequran.HazzaAlBalushi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.TRACK_INDEX", currentIndex);
             intent.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             intent.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.SEEK_TO", seekTo);
             if (cacheService != null) {
-                cacheService.setProgress(currentAudio.url, seekTo);
+                cacheService.setProgress(currentAudio.uri, seekTo);
             }
             setStatusFromCache(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
@@ -685,16 +685,16 @@ public class Podcast33051_Episode extends AndromoActivity {
         }
         // An item that is already cached plays from the cache. The status reads STREAMING only
         // while the service is still streaming this same file.
-        if (cacheService.isReady(currentAudio.url)) {
+        if (cacheService.isReady(currentAudio.uri)) {
             Intent intent = new Intent("quran.tilawatequran.HazzaAlBalushi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.TRACK_INDEX", currentIndex);
             intent.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             intent.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.SEEK_TO", seekTo);
-            cacheService.setProgress(currentAudio.url, seekTo);
+            cacheService.setProgress(currentAudio.uri, seekTo);
             CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
             if (audioService != null) {
-                if (isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                     status = CacheItem.CacheState.STREAMING;
                 }
             }
@@ -710,20 +710,20 @@ public class Podcast33051_Episode extends AndromoActivity {
                 intent.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekPosition();
                 intent.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.SEEK_TO", seekTo);
-                cacheService.setProgress(currentAudio.url, seekTo);
+                cacheService.setProgress(currentAudio.uri, seekTo);
                 CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
                 if (audioService != null) {
                     // This mirrors the cached branch. If the service is already playing this file
                     // locally, the status says PLAYING rather than STREAMING.
-                    if (isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocally()) {
+                    if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocally()) {
                         status = CacheItem.CacheState.PLAYING;
                     }
                 }
                 setStatusFromCache(status);
                 startAudioService(intent);
                 return;
-            } else if (canDownload(currentAudio.url)) {
-                String urlToDownload = currentAudio.url;
+            } else if (canDownload(currentAudio.uri)) {
+                String urlToDownload = currentAudio.uri;
                 if (urlToDownload == null || urlToDownload.length() <= 0) {
                     return;
                 }
@@ -734,7 +734,7 @@ public class Podcast33051_Episode extends AndromoActivity {
                 int seekTo = getSeekPosition();
                 // The position is stored against the URL before the download starts.
                 // restoreSeekProgress and updateSeekBar later read it back from the cache.
-                cacheService.setProgress(currentAudio.url, seekTo);
+                cacheService.setProgress(currentAudio.uri, seekTo);
                 // The second argument is true here, where the download-only actions pass false.
                 // The stored seek position above lets playback resume from the bar's position once
                 // the file is cached.
@@ -767,14 +767,14 @@ public class Podcast33051_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void loadTrack(int trackIndex) {
         if (playlist == null) {
             return;
         }
-        AudioItem audioItem = playlist.getItem(trackIndex);
+        AudioItem audioItem = playlist.itemAt(trackIndex);
         if (audioItem == null) {
             return;
         }
@@ -863,7 +863,7 @@ public class Podcast33051_Episode extends AndromoActivity {
             }
         }
 
-        String currentFile = audioItem.url;
+        String currentFile = audioItem.uri;
         refreshCacheStatus(currentFile);
         // The progress bar is hidden unless this file is downloading. PROGRESS broadcasts show it
         // again.
@@ -912,8 +912,8 @@ public class Podcast33051_Episode extends AndromoActivity {
         } else if (state == AudioService.PlaybackState.Preparing) {
             stopBlinking();
             if (playlist != null) {
-                AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isDownloadable() && (cacheService == null || !cacheService.isReady(audioItem.url))) {
+                AudioItem audioItem = playlist.itemAt(trackIndex);
+                if (audioItem != null && audioItem.isDownloadable() && (cacheService == null || !cacheService.isReady(audioItem.uri))) {
                     showStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -937,7 +937,7 @@ public class Podcast33051_Episode extends AndromoActivity {
     }
 
     private boolean isAtCurrentTrack() {
-        return (playlist != null && playlist.getCurrentIndex() == trackIndex);
+        return (playlist != null && playlist.currentIndex() == trackIndex);
     }
 
     private void updateMenuItems() {
@@ -946,7 +946,7 @@ public class Podcast33051_Episode extends AndromoActivity {
         AudioItem audioItem = null;
         if (cacheService != null && playlist != null) {
             currentFile = getCurrentFile();
-            audioItem = playlist.getItem(trackIndex);
+            audioItem = playlist.itemAt(trackIndex);
             // loaded means the item is downloadable and not yet in the cache.
             boolean loaded = (audioItem != null && audioItem.isDownloadable() && !cacheService.isReady(currentFile));
             if (downloadItem != null) {
@@ -1031,7 +1031,7 @@ public class Podcast33051_Episode extends AndromoActivity {
             final int seekTo = cacheService.getProgress(url);
             if (seekTo > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekTo);
-                setCurrentTimeText(TimeFormatter.formatTime(seekTo));
+                setCurrentTimeText(TimeFormatter.format(seekTo));
             }
         }
     }
@@ -1112,8 +1112,8 @@ public class Podcast33051_Episode extends AndromoActivity {
         // corrects items left stale between updates.
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                int currentIndex = playlist.getCurrentIndex();
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                int currentIndex = playlist.currentIndex();
                 // A current index of -1 means the service has no current track, so there is
                 // nothing to go to.
                 gotoTrackItem.setVisible((same && currentIndex != -1 && currentIndex != trackIndex));
@@ -1124,7 +1124,7 @@ public class Podcast33051_Episode extends AndromoActivity {
 
         if (downloadsEnabled && cacheService != null && playlist != null) {
             String currentFile = getCurrentFile();
-            AudioItem item = playlist.getItem(trackIndex);
+            AudioItem item = playlist.itemAt(trackIndex);
             boolean loaded = (item != null && item.isDownloadable() && !cacheService.isReady(currentFile));
             if (downloadItem != null) {
                 downloadItem.setVisible(loaded && canDownload(currentFile));
@@ -1172,8 +1172,8 @@ public class Podcast33051_Episode extends AndromoActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int id = menuItem.getItemId();
         switch (id) {
             case R.id.preferences: {
                 Intent intent = new Intent(this, PodcastPreferences.class);
@@ -1182,7 +1182,7 @@ public class Podcast33051_Episode extends AndromoActivity {
             }
             case R.id.goto_current_track: {
                 if (playlist != null) {
-                    int currentIndex = playlist.getCurrentIndex();
+                    int currentIndex = playlist.currentIndex();
                     if (currentIndex != -1) {
                         loadTrack(currentIndex);
                     } else {
@@ -1206,9 +1206,9 @@ public class Podcast33051_Episode extends AndromoActivity {
                 if (isPlaylistPlaying()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem audioItem = playlist.getCurrentItem();
+                        AudioItem audioItem = playlist.currentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1249,7 +1249,7 @@ public class Podcast33051_Episode extends AndromoActivity {
                 String shareDetails = "";
                 String title = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(trackIndex);
+                    AudioItem item = playlist.itemAt(trackIndex);
                     if (item != null) {
                         String playTitle = item.title;
                         String mediaAuthor = item.author;
@@ -1298,7 +1298,7 @@ public class Podcast33051_Episode extends AndromoActivity {
                             playTitle += ")";
                         }
                         playTitle += " ";
-                        playTitle += item.url;
+                        playTitle += item.uri;
                         shareDetails = playTitle;
                     }
                     // With a playlist but no item at trackIndex, the shared title becomes empty
@@ -1313,7 +1313,7 @@ public class Podcast33051_Episode extends AndromoActivity {
             }
 
             default: {
-                return super.onOptionsItemSelected(item);
+                return super.onOptionsItemSelected(menuItem);
             }
         }
         return true;
@@ -1324,7 +1324,7 @@ public class Podcast33051_Episode extends AndromoActivity {
      * screen's index.
      */
     private boolean isPlayingThisTrack() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     }
 
     private boolean isCurrentFile(String file) {
@@ -1353,7 +1353,7 @@ public class Podcast33051_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder carries a reference to the service that can come back null; in that case
             // audioServiceBound stays false and nothing else in this callback runs.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -1365,7 +1365,7 @@ public class Podcast33051_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The local reference is swapped for the service's instance so that
                         // current-index changes made by the service show up here without another
                         // lookup.
@@ -1384,9 +1384,9 @@ public class Podcast33051_Episode extends AndromoActivity {
 
                 // When reconnecting to a paused service on this track, the blinking is restored to
                 // match.
-                if (audioService != null && playlist.getCurrentIndex() == Podcast33051_Episode.this.trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
-                    AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
+                if (audioService != null && playlist.currentIndex() == Podcast33051_Episode.this.trackIndex && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    AudioItem currentItem = playlist.currentItem();
+                    if (currentItem != null && currentItem.matches(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -1396,11 +1396,11 @@ public class Podcast33051_Episode extends AndromoActivity {
                 // from this activity class, matched either by exact class name or by the hint it
                 // contains.
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
                     String classNameString = Podcast33051_Episode.this.getClass().getName();
                     if (classNameString.equals(servicePlaylist.activityClassName) || classNameString.contains(servicePlaylist.activityClassHint)) {
                         playlist = servicePlaylist; // Use the playlist from the audio service
-                        loadTrack(playlist.getCurrentIndex());
+                        loadTrack(playlist.currentIndex());
                     }
                 }
 
@@ -1417,21 +1417,21 @@ public class Podcast33051_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             if (cacheService != null) {
                 cacheService.selectFile("audio_cache.dat");
                 cacheService.loadAndMerge("Podcast33051_cache.dat");
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.getItem(trackIndex);
+                    AudioItem currentItem = playlist.itemAt(trackIndex);
                     if (currentItem != null) {
-                        refreshCacheStatus(currentItem.url);
+                        refreshCacheStatus(currentItem.uri);
                         // The saved position is restored only when the service is not on this
                         // exact track. Otherwise the live position set by updateSeekBar wins and
                         // must not be overwritten with a stale stored value.
-                        if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex) {
-                            restoreSeekProgress(currentItem.url);
+                        if (audioService == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.trackIndex != trackIndex) {
+                            restoreSeekProgress(currentItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -1498,9 +1498,9 @@ public class Podcast33051_Episode extends AndromoActivity {
      */
     private String getCurrentFile() {
         if (playlist != null) {
-            AudioItem item = playlist.getItem(trackIndex);
+            AudioItem item = playlist.itemAt(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -1515,14 +1515,14 @@ public class Podcast33051_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isNavigable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     private void pausePlayback() {
         // This uses the same condition as isPlayingThisTrack. PAUSED is written to the cache
         // before the PAUSE intent is sent, so the stored status is set even before the service
         // broadcasts.
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
             }
@@ -1633,7 +1633,7 @@ public class Podcast33051_Episode extends AndromoActivity {
 
         // The play mode is read on every start, so a change made in PodcastPreferences applies
         // when the user returns.
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Both flags are checked so that a bind already in flight is not repeated.
         if (!audioServiceBound && !audioBindingStarted) {
@@ -1797,12 +1797,12 @@ public class Podcast33051_Episode extends AndromoActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean identicalPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && ((audioService.trackIndex == trackIndex));
+                boolean identicalPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) && ((audioService.trackIndex == trackIndex));
                 if (identicalPlaylist) {
                     int pos = audioService.getPosition();
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1821,7 +1821,7 @@ public class Podcast33051_Episode extends AndromoActivity {
         if (seekBar == null || audioService == null) {
             return;
         }
-        boolean identicalPlaylist = (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) ? false : true);
+        boolean identicalPlaylist = (playlist == null || !playlist.isSameAs(audioService.getPlaylist()) ? false : true);
         identicalPlaylist = identicalPlaylist && (audioService.trackIndex == trackIndex);
         // Live position and duration are used only when the service is prepared on this exact
         // track. Otherwise the bar shows the progress stored in the cache for this URL.
@@ -1831,25 +1831,25 @@ public class Podcast33051_Episode extends AndromoActivity {
             String currentTime = "0:00";
             if (pos > 0) {
                 seekBar.setProgress(pos);
-                currentTime = TimeFormatter.formatTime(pos);
+                currentTime = TimeFormatter.format(pos);
             } else {
                 seekBar.setProgress(0);
             }
             setCurrentTimeText(currentTime);
             int duration = audioService.getDuration();
-            String totalTime = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
+            String totalTime = duration > 0 ? TimeFormatter.format(duration) : "0:00";
             setTotalTimeText(totalTime);
             if (audioService.isPlaying()) {
                 seekBar.postDelayed(progressUpdater, 1000);
             }
         } else {
-            AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+            AudioItem item = playlist != null ? playlist.itemAt(trackIndex) : null;
             if (cacheService != null && item != null) {
-                int progress = cacheService.getProgress(item.url);
+                int progress = cacheService.getProgress(item.uri);
                 String currentTime = "0:00";
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    currentTime = TimeFormatter.formatTime(progress);
+                    currentTime = TimeFormatter.format(progress);
                 } else {
                     seekBar.setProgress(0);
                 }
@@ -1876,13 +1876,13 @@ public class Podcast33051_Episode extends AndromoActivity {
                     return;
                 }
                 if (audioService != null) {
-                    boolean currentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
+                    boolean currentTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
                     if (currentTrack) {
                         audioService.seekTo(progress);
                     }
                     // The position is stored even when another track is playing, so the next play
                     // of this track starts at the chosen point through getSeekPosition.
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                     if (cacheService != null) {
                         cacheService.setProgress(getCurrentFile(), progress);
                     }

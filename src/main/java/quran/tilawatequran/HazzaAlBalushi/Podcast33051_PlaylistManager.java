@@ -147,7 +147,7 @@ public class Podcast33051_PlaylistManager extends IntentService
         intent.setAction(getPackagePrefix()+"broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("quran.tilawatequran.HazzaAlBalushi.PlaylistManager.extra.FILENAME", path); // Report the path where we saved.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String file, String playlistID)
@@ -169,7 +169,7 @@ public class Podcast33051_PlaylistManager extends IntentService
             intent.putExtra("quran.tilawatequran.HazzaAlBalushi.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -352,7 +352,7 @@ public class Podcast33051_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         loadedIntent.putExtra("quran.tilawatequran.HazzaAlBalushi.PlaylistManager.extra.FILENAME", fileName);
                         loadedIntent.putExtra("quran.tilawatequran.HazzaAlBalushi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
 
                 }
@@ -365,7 +365,7 @@ public class Podcast33051_PlaylistManager extends IntentService
                     // NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra("quran.tilawatequran.HazzaAlBalushi.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("quran.tilawatequran.HazzaAlBalushi.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
             else if ((getPackagePrefix()+"action.EXPAND").equals(action))
@@ -443,7 +443,7 @@ public class Podcast33051_PlaylistManager extends IntentService
                         // and a later SAVE writes this version.
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra("quran.tilawatequran.HazzaAlBalushi.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                 }
                 else

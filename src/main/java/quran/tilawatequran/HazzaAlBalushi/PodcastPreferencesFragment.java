@@ -1,49 +1,24 @@
 package quran.tilawatequran.HazzaAlBalushi;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener
 {
     private ListPreference playModePref;
 
     @Override
-    public final void a()
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
-        // The preference manager exists only after super.onCreate, so calling this any earlier is
-        // an error.
-        if (this.a == null)
-        {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        PreferenceScreen preferenceScreen = this.a.a(d_3, b());
-        boolean xml = false;
-        PreferenceManager preferenceManager = this.a;
-
-        if (preferenceScreen != preferenceManager.c)
-        {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
-            }
-            preferenceManager.c = preferenceScreen;
-            xml = true;
-        }
-        if (xml && preferenceScreen != null)
-        {
-            b = true;
-            if (c && !e.hasMessages(1))
-            {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // playModePref is looked up here and used without a null check in onResume, so the key
         // "DEFAULT_PLAY_MODE" has to exist in the screen.
-        playModePref = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePref = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     /**
@@ -65,7 +40,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume()
     {
         super.onResume();
-        playModePref.a((CharSequence) playModePref.f().toString());
+        playModePref.setSummary((CharSequence) playModePref.getEntry().toString());
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPref != null)
@@ -81,11 +56,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         if (pref instanceof ListPreference)
         {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }

@@ -41,7 +41,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
      */
     private void init(final Context context, final AttributeSet attrs, final int defStyle)
     {
-        TypedArray array = context.obtainStyledAttributes(attrs, LibraryR.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array == null) {
             return;
         }
@@ -102,7 +102,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
     {
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -36,7 +36,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
      */
     private void init(final Context context, final AttributeSet attrs, final int defStyle)
     {
-        TypedArray array = context.obtainStyledAttributes(attrs, LibraryR.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array == null) {
             return;
         }
@@ -96,7 +96,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
     {
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
