@@ -427,7 +427,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void selectCache(final String filename, final boolean load) {
         AudioCacheMap cache = getRegisteredCache(filename);
         if (cache == null) {
+            final AudioCacheMap unnamed = this.cache;
             this.cache = new AudioCacheMap(defaultCacheCapacity(), deleteListener);
+            // As below, the entries collected in the unnamed current map are kept.
+            if (load) {
+                this.cache.mergeFrom(unnamed);
+            }
 
             this.cache.statusListener = statusListener;
 

@@ -235,6 +235,20 @@ public class AudioCacheServiceTest {
         assertEquals(8000, again.getProgress(old));
     }
 
+    @Test
+    public void aDownloadAskedForBeforeTheCacheFileIsChosenIsKept() {
+        String url = serve("/track.mp3", 200, "audio/mpeg", AUDIO);
+        AudioCacheService cache = SystemHost.service(AudioCacheService.class);
+        cache.startDownload(url, false);
+        cache.selectFile("audio_cache.dat");
+        SystemHost.run();
+
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(url));
+        assertTrue(seen.contains("DOWNLOADED " + url));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+    }
+
     /** The static registry of cache maps lives as long as the app's process. */
     private static void endProcess() {
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
