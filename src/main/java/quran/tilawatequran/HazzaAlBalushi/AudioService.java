@@ -282,6 +282,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playbackState = newState;
         }
+        // The track's cache status follows the player, for the screens that show it (a resume
+        // after the episode screen's PAUSED would otherwise still read Paused).
+        AudioCacheMap cache = AudioCacheService.getRegisteredCache(CACHE_FILE);
+        if ((cache != null) && (current != null) && (newState != PlaybackState.Preparing)) {
+            cache.setStatus(current.uri, (newState == PlaybackState.Paused) ? CacheItem.CacheState.PAUSED : (newState == PlaybackState.Stopped)
+                    ? CacheItem.CacheState.STOPPED : streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+        }
         // Preparing keeps the notification, so the next track may start in the background.
         if ((newState == PlaybackState.Playing) || (newState == PlaybackState.Preparing)) {
             startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
