@@ -5,6 +5,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,6 +38,8 @@ public final class SystemHost {
             super.onCreate();
             services.clear();
             bound.clear();
+            // A new process has a new LocalBroadcastManager: no receiver of an earlier test hears this one
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
             Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
             ReflectionHelpers.setField(instrumentation, "serviceConnectionDataForIntent", new Binds());
         }
