@@ -236,6 +236,7 @@ public class Playlist {
                     bytes.write(buffer, 0, n);
                 }
             }
+            if (state == LoadState.CANCELLED) return; // a part read is no error
             try {
                 JSONObject json = new JSONObject(bytes.toString("UTF-8"));
                 timestamp = json.getLong("timestamp");
