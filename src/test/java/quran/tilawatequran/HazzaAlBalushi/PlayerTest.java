@@ -1,6 +1,7 @@
 package quran.tilawatequran.HazzaAlBalushi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** The list screen plays the podcast's tracks through AudioService. */
@@ -52,6 +54,7 @@ public class PlayerTest {
         // A fresh process: the static registry holds no cache maps of earlier tests.
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Podcast33051_cache.dat", null);
+        // On Wi-Fi, where the cache sync keeps a cached track whose file is there.
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                         NetworkInfo.State.CONNECTED));
@@ -203,8 +206,8 @@ public class PlayerTest {
     }
 
     @Test
-    public void aCachedTrackPlaysFromItsLocalFile() throws IOException {
-        // On Wi-Fi and with its file present, the cache sync leaves the track cached.
+    public void aCachedTrackPlaysFromItsLocalFileAndItsDownloadIsDeleted() throws Exception {
+        // A finished download: the file and the pinned cache item.
         File local = new File(activity.getCacheDir(), "track2.mp3");
         assertTrue(local.createNewFile());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local.getPath()), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
@@ -214,6 +217,9 @@ public class PlayerTest {
         cache.setBooleanFlag(files[1], true);
         choose(1, R.string.audio_context_menu_play);
         assertHeard(started(1));
+        choose(1, R.string.audio_context_menu_delete);
+        until(() -> activity.getString(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(local.exists());
     }
 
     @Test
@@ -225,15 +231,14 @@ public class PlayerTest {
         assertEquals(message, ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
     }
 
-    // Leaving the list and coming back starts a cache sync, which runs on a worker thread.
-    private void reopenUntil(BooleanSupplier synced) throws InterruptedException {
-        screen.pause().stop().restart().start().resume();
+    // Runs the main looper until a worker thread has done its part.
+    private void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; ; i++) {
             SystemHost.run();
-            if (synced.getAsBoolean()) {
+            if (done.getAsBoolean()) {
                 return;
             }
-            assertTrue("not synced", i < 500);
+            assertTrue("timed out", i < 1000);
             Thread.sleep(10);
         }
     }
@@ -242,9 +247,12 @@ public class PlayerTest {
     public void cacheSyncMarksThePlayingTrackAndStopsTheOneBefore() throws InterruptedException {
         final AudioCacheService cache = SystemHost.service(AudioCacheService.class);
         choose(0, R.string.audio_context_menu_stream);
-        reopenUntil(() -> cache.getStatus(files[0]) == CacheItem.CacheState.STREAMING);
+        // Leaving the list and coming back starts a cache sync.
+        screen.pause().stop().restart().start().resume();
+        until(() -> cache.getStatus(files[0]) == CacheItem.CacheState.STREAMING);
         click(R.id.next);
-        reopenUntil(() -> cache.getStatus(files[1]) == CacheItem.CacheState.STREAMING && row(0).isEmpty());
+        screen.pause().stop().restart().start().resume();
+        until(() -> cache.getStatus(files[1]) == CacheItem.CacheState.STREAMING && row(0).isEmpty());
         assertEquals(CacheItem.CacheState.STOPPED, cache.getStatus(files[0]));
         assertEquals("Playing", row(1));
     }
