@@ -52,7 +52,6 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        endProcess();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(handlers);
         server.start();
@@ -80,7 +79,6 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        endProcess();
         server.stop(0);
         handlers.shutdownNow();
     }

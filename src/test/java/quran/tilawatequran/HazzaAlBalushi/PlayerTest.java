@@ -51,9 +51,6 @@ public class PlayerTest {
 
     @Before
     public void openList() {
-        // A fresh process: the static registry holds no cache maps of earlier tests.
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Podcast33051_cache.dat", null);
         // On Wi-Fi, where the cache sync keeps a cached track whose file is there.
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,

@@ -1,9 +1,13 @@
 package quran.tilawatequran.HazzaAlBalushi;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.util.ArrayList;
@@ -12,11 +16,16 @@ import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The system's part that Robolectric leaves out, shared by the tests and StartHarness. Robolectric
@@ -24,7 +33,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * class runs each started intent (onStartCommand, then an IntentService's onHandleIntent on the
  * calling thread, in order), and a bind gets that instance's onBind binder, which Robolectric then
  * hands to the connection on the main looper. The test Application (App, set in
- * robolectric.properties) installs this before anything binds and starts each test afresh.
+ * robolectric.properties) installs this before anything binds and starts each test afresh;
+ * ManagedDialogs (also set there) runs the framework's managed dialogs.
  */
 public final class SystemHost {
     private static final Map<Class<?>, Service> services = new HashMap<>();
@@ -40,6 +50,14 @@ public final class SystemHost {
             bound.clear();
             // A new process has a new LocalBroadcastManager: no receiver of an earlier test hears this one
             ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+            // nor the app's own statics: cache maps, the running player, the managers' playlists
+            ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+            ReflectionHelpers.setStaticField(AudioService.class, "running", null);
+            for (Class<?> manager : new Class<?>[] {Podcast33051_PlaylistManager.class, Audio354930_PlaylistManager.class,
+                    Audioplayer_1605463371_c4255ad78c_PlaylistManager.class, Audioplayer_1605463386_4ca6313be3_PlaylistManager.class,
+                    Audioplayer_1605463402_b3e7ea5cb9_PlaylistManager.class}) {
+                ReflectionHelpers.setStaticField(manager, "currentPlaylist", null);
+            }
             Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
             ReflectionHelpers.setField(instrumentation, "serviceConnectionDataForIntent", new Binds());
         }
@@ -106,6 +124,32 @@ public final class SystemHost {
             return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The framework's own managed dialogs: Robolectric's ShadowActivity prepares a dialog only when
+     * it first creates it and lets removeDialog leave it showing.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Framework.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Framework.class, realActivity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Framework {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void removeDialog(int id);
         }
     }
 }
