@@ -1,24 +1,14 @@
 package quran.tilawatequran.HazzaAlBalushi;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
-import android.view.ContextMenu;
-import android.view.LayoutInflater;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,15 +22,9 @@ import java.util.ArrayList;
  * (progress) starts the lookup, its callbacks ($16-$19) fill the track fields and show dialog 2.
  * The activity keeps to one anonymous class, so javac's Outer$N names never reach those files.
  */
-public class Audioplayer_1605463386_4ca6313be3 extends AndromoActivity implements ServiceConnection {
+public class Audioplayer_1605463386_4ca6313be3 extends AudioplayerScreen {
     String pendingFile, trackTitle, trackInfo1, trackInfo2, trackInfo3, trackSubtitle, trackDetail;
     boolean trackInfoReady;
-    AudioItem trackInfoItem;
-    RemoteInfoTask trackInfoTask;
-    View trackInfoView;
-    ListView listView;
-    Playlist playlist;
-    AudioService audioService;
 
     final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
@@ -127,70 +111,9 @@ public class Audioplayer_1605463386_4ca6313be3 extends AndromoActivity implement
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        bindService(new Intent(this, AudioService.class), this, Context.BIND_AUTO_CREATE);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        unbindService(this);
-        audioService = null;
-    }
-
-    @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         super.onDestroy();
-    }
-
-    @Override
-    public void onServiceConnected(ComponentName name, IBinder binder) {
-        audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
-    }
-
-    @Override
-    public void onServiceDisconnected(ComponentName name) {
-        audioService = null;
-    }
-
-    @Override
-    public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-        menu.add(R.string.track_info_dialog_title);
-    }
-
-    @Override
-    public boolean onContextItemSelected(MenuItem item) {
-        trackInfoItem = playlist.itemAt(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
-        showDialog(3);
-        return true;
-    }
-
-    @Override
-    protected Dialog onCreateDialog(int id) {
-        if (id == 2) {
-            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new AlertDialog.Builder(this)
-                    .setTitle(R.string.track_info_dialog_title)
-                    .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, null)
-                    .create();
-        }
-        if (id == 3) {
-            ProgressDialog progressDialog = new ProgressDialog(this);
-            progressDialog.setMessage(getString(R.string.getting_track_info));
-            progressDialog.setIndeterminate(true);
-            progressDialog.setOnCancelListener(dialog -> {
-                if (trackInfoTask != null) {
-                    trackInfoTask.cancel(true);
-                }
-                access$5400(this);
-                access$5600(this);
-            });
-            return progressDialog;
-        }
-        return super.onCreateDialog(id);
     }
 
     @Override
@@ -232,49 +155,9 @@ public class Audioplayer_1605463386_4ca6313be3 extends AndromoActivity implement
         }
     }
 
-    /** Shows one heading, rule and text of the info dialog, or hides them when the text is empty. */
-    void showInfoLine(int headingId, int lineId, int textId, String text) {
-        int visibility = TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE;
-        trackInfoView.findViewById(headingId).setVisibility(visibility);
-        trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
-        textView.setText(text);
-        textView.setVisibility(visibility);
-    }
-
     @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audioplayer_1605463386_4ca6313be3_activity_title);
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Audioplayer";
-    }
-
-    @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
-
-    @Override
-    public String[] getParentClassNamesArray() {
-        return new String[0];
-    }
-
-    @Override
-    protected boolean isDetailActivity() {
-        return false;
-    }
-
-    @Override
-    protected boolean isParentReachable() {
-        return false;
-    }
-
-    @Override
-    protected boolean isToolbarEnabled() {
-        return true;
     }
 
     @Override
