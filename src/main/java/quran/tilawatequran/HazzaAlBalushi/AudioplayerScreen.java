@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
@@ -14,8 +15,11 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.ArrayList;
 
 /**
  * What the two Audioplayer screens share: the bound AudioService, the list's Track info menu, the
@@ -29,6 +33,39 @@ abstract class AudioplayerScreen extends AndromoActivity implements ServiceConne
     ListView listView;
     Playlist playlist;
     AudioService audioService;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        listView = (ListView) findViewById(R.id.audioplayer_list);
+        listView.setOnItemClickListener((parent, view, position, id) -> {
+            if (audioService != null) {
+                audioService.setPlaylist(playlist);
+                startService(new Intent("quran.tilawatequran.HazzaAlBalushi.audio.action.PLAY", null, this, AudioService.class)
+                        .putExtra("quran.tilawatequran.HazzaAlBalushi.extra.TRACK_INDEX", position));
+            }
+        });
+        registerForContextMenu(listView);
+    }
+
+    /** Shows the playlist's titles in the list. */
+    void showPlaylist(Playlist expanded) {
+        playlist = expanded;
+        ArrayList<String> titles = new ArrayList<>();
+        for (int i = 0; i < playlist.size(); i++) {
+            titles.add(playlist.itemAt(i).title);
+        }
+        listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+    }
+
+    /** A live stream's listener stats, one line each (as Podcast33051.showTrackInfo). */
+    String listenerLines(ListenerStats stats) {
+        return getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + "\n"
+                + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + "\n"
+                + getString(R.string.metadata_peak_listeners, stats.peakListeners) + "\n"
+                + getString(R.string.metadata_max_listeners, stats.maxListeners) + "\n"
+                + getString(R.string.metadata_bitrate, stats.bitrate);
+    }
 
     @Override
     protected void onStart() {
@@ -129,5 +166,10 @@ abstract class AudioplayerScreen extends AndromoActivity implements ServiceConne
     @Override
     protected boolean isToolbarEnabled() {
         return true;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audioplayer_main);
     }
 }

@@ -9,12 +9,9 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.util.ArrayList;
 
 /**
  * Audio player screen: lists the playlist its PlaylistManager expands from this activity's track
@@ -29,12 +26,7 @@ public class Audioplayer_1605463402_b3e7ea5cb9 extends AudioplayerScreen {
     final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            playlist = Audioplayer_1605463402_b3e7ea5cb9_PlaylistManager.getCurrentPlaylist();
-            ArrayList<String> titles = new ArrayList<>();
-            for (int i = 0; i < playlist.size(); i++) {
-                titles.add(playlist.itemAt(i).title);
-            }
-            listView.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, titles));
+            showPlaylist(Audioplayer_1605463402_b3e7ea5cb9_PlaylistManager.getCurrentPlaylist());
         }
     };
 
@@ -46,19 +38,9 @@ public class Audioplayer_1605463402_b3e7ea5cb9 extends AudioplayerScreen {
         a.removeDialog(3);
         access$5400(a);
         access$5600(a);
-        a.trackTitle = item.title;
-        a.trackComment = "";
-        if ((stats != null) && (stats != ListenerStats.empty())) {
-            if (stats.getServerName().length() > 0) {
-                a.trackTitle += "\n\n" + stats.getServerName();
-            }
-            a.trackComment = a.getString(stats.online != 0
-                    ? R.string.metadata_status_online : R.string.metadata_status_offline) + "\n"
-                    + a.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + "\n"
-                    + a.getString(R.string.metadata_peak_listeners, stats.peakListeners) + "\n"
-                    + a.getString(R.string.metadata_max_listeners, stats.maxListeners) + "\n"
-                    + a.getString(R.string.metadata_bitrate, stats.bitrate);
-        }
+        boolean hasStats = (stats != null) && (stats != ListenerStats.empty());
+        a.trackTitle = item.title + ((hasStats && stats.getServerName().length() > 0) ? "\n\n" + stats.getServerName() : "");
+        a.trackComment = hasStats ? a.listenerLines(stats) : "";
         a.trackArtist = a.trackAlbum = a.trackYear = "";
         a.trackUrl = item.uri;
         access$5100(a);
@@ -86,15 +68,6 @@ public class Audioplayer_1605463402_b3e7ea5cb9 extends AudioplayerScreen {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        listView = (ListView) findViewById(R.id.audioplayer_list);
-        listView.setOnItemClickListener((parent, view, position, id) -> {
-            if (audioService != null) {
-                audioService.setPlaylist(playlist);
-                startService(new Intent("quran.tilawatequran.HazzaAlBalushi.audio.action.PLAY", null, this, AudioService.class)
-                        .putExtra("quran.tilawatequran.HazzaAlBalushi.extra.TRACK_INDEX", position));
-            }
-        });
-        registerForContextMenu(listView);
         IntentFilter filter = new IntentFilter("quran.tilawatequran.HazzaAlBalushi.Audioplayer_1605463402_b3e7ea5cb9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
@@ -158,10 +131,5 @@ public class Audioplayer_1605463402_b3e7ea5cb9 extends AudioplayerScreen {
     @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audioplayer_1605463402_b3e7ea5cb9_activity_title);
-    }
-
-    @Override
-    protected void setContentView() {
-        setContentView(R.layout.audioplayer_main);
     }
 }
