@@ -202,12 +202,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void load(int index, int seekTo) {
         AudioItem item = playlist.itemAt(index);
+        AudioCacheMap cache = AudioCacheService.getRegisteredCache(CACHE_FILE);
+        // The track the player leaves reads Stopped, as the list's cache sync gives it.
+        if ((cache != null) && (current != null) && ! AudioItem.areSame(item, current)) {
+            cache.setStatus(current.uri, CacheItem.CacheState.STOPPED);
+        }
         playlist.setCurrentIndex(index);
         trackIndex = index;
         current = item;
         prepared = false;
         pendingSeek = seekTo;
-        AudioCacheMap cache = AudioCacheService.getRegisteredCache(CACHE_FILE);
         boolean cached = (cache != null) && cache.isReady(item.uri);
         streaming = ! cached && item.isRemote();
         prepare(true);

@@ -148,16 +148,27 @@ public class PlayerTest {
         assertHeard("Paused " + files[0]);
         click(R.id.play);
         assertHeard("Playing " + files[0]);
+        click(R.id.next);
+        click(R.id.stop);
+        assertHeard(started(1) + ", Stopped " + files[1]);
+        // No track the player left still reads Streaming or Playing
+        assertEquals("||", row(0) + "|" + row(1) + "|" + row(2));
     }
 
     @Test
-    public void repeatAllStartsTheFirstAfterTheLast() {
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+    public void repeatButtonCyclesAndRepeatAllStartsTheFirstAfterTheLast() {
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         assertEquals("ALL_TRACKS", activity.getSharedPreferences(X + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
         choose(2, R.string.audio_context_menu_stream);
         heard.clear();
         play(Duration.ofMillis(LENGTH));
         assertHeard(started(0));
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, SystemHost.service(AudioService.class).getPlaylist().repeatMode);
     }
 
     @Test

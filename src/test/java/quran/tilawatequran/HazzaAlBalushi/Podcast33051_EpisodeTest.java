@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -153,6 +155,8 @@ public class Podcast33051_EpisodeTest {
         SystemHost.run();
         assertEquals(0, service.trackIndex);
         assertEquals(at + 3000, service.getPosition());
+        // Each frame moves the host's clock and a playing track with it: with none, it is read where Play starts it
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
         click(episode, R.id.play);
         assertEquals(1, service.trackIndex);
         assertEquals(at + 6000, service.getPosition());
