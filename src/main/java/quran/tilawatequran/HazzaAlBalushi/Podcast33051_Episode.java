@@ -735,10 +735,8 @@ public class Podcast33051_Episode extends AndromoActivity {
                 // The position is stored against the URL before the download starts.
                 // restoreSeekProgress and updateSeekBar later read it back from the cache.
                 cacheService.setProgress(currentAudio.uri, seekTo);
-                // The second argument is true here, where the download-only actions pass false.
-                // The stored seek position above lets playback resume from the bar's position once
-                // the file is cached.
-                if (!cacheService.startDownload(urlToDownload, true)) {
+                // As in download and play, the PendingIntent plays the track once it is cached.
+                if (!cacheService.startDownloadWithOptions(urlToDownload, false, true, Podcast33051.createPlayPendingIntent(this, playlist, currentIndex, currentAudio.title, IdGenerator.nextId()))) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 }
             }

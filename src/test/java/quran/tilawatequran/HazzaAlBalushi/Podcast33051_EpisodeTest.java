@@ -194,10 +194,12 @@ public class Podcast33051_EpisodeTest {
     public void downloadFirstPlayShowsProgressThenPlaysFromTheCache() throws Exception {
         final byte[] body = new byte[300000];
         final String[] localPath = new String[1];
+        final int[] asked = new int[1];
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/ep.mp3", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
+                asked[0]++;
                 exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
                 exchange.sendResponseHeaders(200, body.length);
                 OutputStream out = exchange.getResponseBody();
@@ -238,21 +240,19 @@ public class Podcast33051_EpisodeTest {
             episode.findViewById(R.id.play).performClick();
             AudioCacheService cache = SystemHost.service(AudioCacheService.class);
             localPath[0] = cache.getLocalPath(uri);
+            media(localPath[0]);
             SystemHost.run();
             String[] first = seen.get(0).split("\\|");
             assertEquals("Downloading " + first[4] + " of " + Formatter.formatShortFileSize(episode, body.length), first[0]);
             assertEquals(View.VISIBLE + "|" + first[5] + "|" + body.length / 1024, first[1] + "|" + first[2] + "|" + first[3]);
-            assertEquals("Downloaded", text(episode, R.id.status_text));
             assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
             assertEquals(body.length, new File(localPath[0]).length());
-
-            media(localPath[0]);
-            click(episode, R.id.play);
             AudioService service = SystemHost.service(AudioService.class);
             assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
             MediaPlayer player = ReflectionHelpers.getField(service, "player");
             assertEquals(DataSource.toDataSource(localPath[0]), shadowOf(player).getDataSource());
             assertEquals("Playing", text(episode, R.id.status_text));
+            assertEquals(1, asked[0]);
         } finally {
             server.stop(0);
         }
