@@ -97,9 +97,11 @@ public class Audio354930_PlaylistManager extends IntentService {
             long fileAgePre = System.currentTimeMillis();
             loader.open(this, filename);
             // Open may report cancellation or failure through the loader's state instead of by
-            // throwing. In that case the status is left as LOADING and no error status is set
-            // here.
+            // throwing. A failure is stored as ERROR_LOADING; the caller reports a cancellation.
             if (loader.isCancelled() || loader.hasError()) {
+                if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long fileAgePost = loader.timestamp;
@@ -358,6 +360,7 @@ public class Audio354930_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             }
             else if (sourcePlaylist != null) {
                 Resources resources = getResources();
@@ -391,8 +394,7 @@ public class Audio354930_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // This receives the playlist as it was before expansion, not the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent notificationIntent = new Intent();

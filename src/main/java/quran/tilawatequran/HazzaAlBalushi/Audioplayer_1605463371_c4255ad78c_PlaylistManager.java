@@ -122,6 +122,8 @@ public class Audioplayer_1605463371_c4255ad78c_PlaylistManager extends IntentSer
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistStore.hasError()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException must be caught before IOException, its superclass, or
@@ -399,6 +401,7 @@ public class Audioplayer_1605463371_c4255ad78c_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (null != oldPlaylist) {
                         final Resources resources = this.getResources();
 
@@ -437,9 +440,7 @@ public class Audioplayer_1605463371_c4255ad78c_PlaylistManager extends IntentSer
 
                     if (null != newPlaylist) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist, before currentPlaylist is
-                        // replaced.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (null != newPlaylist) {
                             final Intent intentExpanded = new Intent();

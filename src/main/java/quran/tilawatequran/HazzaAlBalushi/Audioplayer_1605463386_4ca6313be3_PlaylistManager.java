@@ -177,6 +177,8 @@ public class Audioplayer_1605463386_4ca6313be3_PlaylistManager extends IntentSer
                         // loaded.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasError()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnf) {
                 // This catch must stay before the IOException catch. FileNotFoundException is a
@@ -505,6 +507,7 @@ public class Audioplayer_1605463386_4ca6313be3_PlaylistManager extends IntentSer
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                         
                     } else if (playlist == null) {
                         expandedPlaylist = null;
@@ -562,7 +565,7 @@ public class Audioplayer_1605463386_4ca6313be3_PlaylistManager extends IntentSer
                         // replaced.
                         updateStatus(PlaylistStatus.EXPANDED);
                         
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         
                         if (expandedPlaylist != null) {
                             final Intent intent2 = new Intent();

@@ -114,9 +114,11 @@ public class Audioplayer_1605463402_b3e7ea5cb9_PlaylistManager extends IntentSer
                     }
                 }
 
-                // Reached on success, stale or cancelled loads alike, so only an IOException falls
-                // through to ERROR_LOADING.
-                break;
+                // Reached on success, stale or cancelled loads alike, so only an IOException or a
+                // failure the loader reports falls through to ERROR_LOADING.
+                if (!playlistLoader.hasError()) {
+                    break;
+                }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 break;
@@ -346,7 +348,7 @@ public class Audioplayer_1605463402_b3e7ea5cb9_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, sourcePlaylist.id);
-                        break;
+                        return;
                     }
 
                     Resources res = getResources();
@@ -386,9 +388,8 @@ public class Audioplayer_1605463402_b3e7ea5cb9_PlaylistManager extends IntentSer
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Notified with the source playlist, before currentPlaylist is switched to
-                        // the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // Notified before currentPlaylist is switched to the expanded one.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             broadcast = new Intent();
                             broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

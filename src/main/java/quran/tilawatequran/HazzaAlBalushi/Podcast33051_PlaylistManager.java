@@ -78,10 +78,14 @@ public class Podcast33051_PlaylistManager extends IntentService
             // toward the playlist's age.
             storage.open(this, fileName);
 
-            // When storage was cancelled or reported an error, this returns without setting a
-            // status. The last status, LOADING, stays in the preferences.
+            // When storage was cancelled, this returns without setting a status; the caller
+            // reports the cancellation. An error is stored as ERROR_LOADING.
             if (storage.isCancelled() || storage.hasError())
             {
+                if (storage.hasError())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -397,6 +401,7 @@ public class Podcast33051_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -432,7 +437,7 @@ public class Podcast33051_PlaylistManager extends IntentService
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {

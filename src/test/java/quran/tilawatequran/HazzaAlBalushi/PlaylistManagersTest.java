@@ -3,6 +3,7 @@ package quran.tilawatequran.HazzaAlBalushi;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -22,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagersTest {
     private static final String EXTRA = "quran.tilawatequran.HazzaAlBalushi.PlaylistManager.extra.", FILE = "list.json";
+    private static final String X = "quran.tilawatequran.HazzaAlBalushi.extra.";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object> managers() {
@@ -70,6 +74,13 @@ public class PlaylistManagersTest {
         return new Intent(prefix + "action." + action, null, app, manager).putExtra(EXTRA + "FILENAME", FILE);
     }
 
+    private Intent expand() {
+        return intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast33051_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast33051_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast33051_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast33051_track_types);
+    }
+
     private String send(Intent intent) {
         heard.clear();
         app.startService(intent);
@@ -96,11 +107,7 @@ public class PlaylistManagersTest {
     @Test
     public void expandSavesAndALaterLoadReadsItBack() {
         setCurrent(new Playlist.PlaylistBuilder("list-1", "A list").build());
-        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", send(intent("EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast33051_track_files).putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast33051_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast33051_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast33051_track_types)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)));
+        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", send(expand().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)));
         assertEquals("SAVED", status());
         Playlist expanded = current();
         List<String> shipped = asList(app.getResources().getStringArray(R.array.Podcast33051_track_titles));
@@ -111,6 +118,29 @@ public class PlaylistManagersTest {
         assertNotSame(expanded, current());
         assertEquals("list-1", current().id);
         assertEquals(shipped, titles(current()));
+    }
+
+    @Test
+    public void thePlayerGoesOnWithTheExpandedTracks() throws Exception {
+        String[] files = app.getResources().getStringArray(R.array.Podcast33051_track_files);
+        for (String file : files) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        // The player plays the saved list, which holds the first track only
+        writeFile("{\"timestamp\":1,\"id\":\"list-1\",\"tracks\":[{\"uri\":\"" + files[0] + "\"}]}");
+        String audio = "quran.tilawatequran.HazzaAlBalushi.audio.action.";
+        app.startService(new Intent(audio + "PLAY", null, app, AudioService.class).putExtra(X + "PLAYLIST_ID", "list-1")
+                .putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0,
+                        intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L), PendingIntent.FLAG_IMMUTABLE)));
+        SystemHost.run();
+        AudioService player = SystemHost.service(AudioService.class);
+        assertEquals(0, player.trackIndex);
+
+        assertEquals("[PLAYLIST_EXPANDED]", send(expand()));
+        app.startService(new Intent(audio + "NEXT", null, app, AudioService.class));
+        SystemHost.run();
+        assertEquals(1, player.trackIndex);
+        assertEquals(files[1], player.getCurrentItem().uri);
     }
 
     @Test
@@ -149,6 +179,9 @@ public class PlaylistManagersTest {
         app.startService(intent("CANCEL"));
         assertEquals("[ERROR:CANCELLED_LOADING]", send(intent("LOAD")));
         assertEquals("CANCELLED_LOADING", status());
+        assertSame(before, current());
+        assertEquals("[ERROR:CANCELLED_EXPANDING]", send(expand()));
+        assertEquals("CANCELLED_EXPANDING", status());
         assertSame(before, current());
     }
 }
