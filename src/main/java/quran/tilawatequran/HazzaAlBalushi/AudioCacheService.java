@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String currentFile = "";
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
     private String queuedFile = "";
     private String savingFile;
     private String loadingFile;
@@ -492,8 +493,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Both times come from System.currentTimeMillis. lastChangeTime is set on every status change
-     * and after a load or merge. lastSaveTime is set only when the saver reports SAVED for the
-     * file being saved.
+     * and after a load or merge. lastSaveTime is set, to the time the save started, only when the
+     * saver reports SAVED for the file being saved.
      */
     private boolean hasPendingChanges() {
         return lastChangeTime > lastSaveTime;
@@ -594,7 +595,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (autoplayIntent != null) {
                     intent.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.OVERWRITE", false);
+                intent.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimes = new ArrayList<>();
                 // text/html is rejected so that an error page served in place of audio is not
                 // stored as a track.
@@ -787,6 +788,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 intent.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.FILENAME", filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 // Started as a foreground service, so the saver must call startForeground itself
                 // on newer Android versions.
                 ContextCompat.startForegroundService(this, intent);
@@ -922,7 +924,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("quran.tilawatequran.HazzaAlBalushi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String file = intent.getStringExtra("quran.tilawatequran.HazzaAlBalushi.extra.FILENAME");
                 if (file != null && file.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made while the save ran may be missing from the file, so the save
+                    // counts from its start.
+                    lastSaveTime = saveStartTime;
                     sendSaved(file);
                     savingFile = "";
                     // After a save ends, whether it was saved, cancelled or failed, a load that

@@ -63,10 +63,10 @@ public class FileDownloader extends IntentService {
         File file = null;
         if (fromUri != null && toPath != null) {
             file = new File(toPath);
-            // A directory target gets a file name guessed from the path; an undeterminable name
-            // throws.
+            // A directory target gets a file name guessed from the source URI; an undeterminable
+            // name throws.
             if (file.isDirectory()) {
-                String guessFileName = URLUtil.guessFileName(toPath, null, null);
+                String guessFileName = URLUtil.guessFileName(fromUri, null, null);
                 if (guessFileName == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -115,9 +115,9 @@ public class FileDownloader extends IntentService {
         intent2.setAction("quran.tilawatequran.HazzaAlBalushi.FileDownloader.broadcast.CANCELLED");
         intent2.addCategory("android.intent.category.DEFAULT");
         if (intent != null) {
-            // Copies the caller's extras first so the FROM_URI set next overrides any value in
-            // them.
-            intent2.putExtras(intent.getExtras());
+            // Copies the caller's extras, if any, first so the FROM_URI set next overrides any
+            // value in them.
+            intent2.putExtras(intent);
         }
         intent2.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent2);
@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
         intent2.setAction("quran.tilawatequran.HazzaAlBalushi.FileDownloader.broadcast.ERROR");
         intent2.addCategory("android.intent.category.DEFAULT");
         if (intent != null) {
-            intent2.putExtras(intent.getExtras());
+            intent2.putExtras(intent);
         }
         intent2.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.FROM_URI", fromUri);
         intent2.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.ERROR_MESSAGE", errorMessage);

@@ -124,6 +124,11 @@ public class AudioCacheServiceTest {
         // nothing is downloading, so no download notification is left showing
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        // asked to overwrite, it downloads the file again
+        cache.startDownloadWithOptions(url, true, false, null);
+        SystemHost.run();
+        assertEquals(2, accepts.size());
     }
 
     @Test
@@ -179,6 +184,11 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(url));
         assertFalse(seen.toString(), seen.toString().contains("ERROR"));
         assertFalse(new File(cache.getLocalPath(url)).exists());
+
+        // a cancel that names no download (no extras) cancels whatever runs
+        app.startService(new Intent(Q + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        SystemHost.run();
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(url));
     }
 
     @Test
