@@ -1493,8 +1493,8 @@ public class Podcast33051 extends AndromoActivity
                             try {
                                 String filename = audioItem.uri;
                                 // Asset items are opened relative to the playlist folder when one
-                                // is set.
-                                if ((playlist.folder != null) && (! "".equals(playlist.folder))) {
+                                // is set. A playlist still loading (after recreation) has none yet.
+                                if ((playlist != null) && (playlist.folder != null) && (! "".equals(playlist.folder))) {
                                     filename = playlist.folder + "/" + filename;
                                 }
                                 AssetFileDescriptor assetFD = getAssets().openFd(filename);
@@ -2018,6 +2018,10 @@ public class Podcast33051 extends AndromoActivity
 
         @Override
         protected Object doInBackground(Object[] params) {
+            // onStop and onDestroy clear the activity's fields on the main thread while this runs,
+            // so it works on the services bound when it started.
+            final AudioCacheService cacheService = Podcast33051.this.cacheService;
+            final AudioService audioService = Podcast33051.this.audioService;
             boolean changed = false;
             if (playlist != null) {
                 if (cacheService != null) {

@@ -620,15 +620,15 @@ public class Podcast33051_Episode extends AndromoActivity {
     private PauseClickListener pauseClickListener = new PauseClickListener();
 
     /**
-     * The offset is the audio service's current position. Without a bound service, only the status
-     * is stored.
+     * The offset is the audio service's current position when it holds this url. Without a bound
+     * service, or while it holds another track, only the status is stored.
      */
     private void saveProgressAndStatus(String url, CacheItem.CacheState status) {
         if (url == null || cacheService == null || playlist == null) {
             return;
         }
         int offset = -1;
-        if (audioService != null) {
+        if (audioService != null && url.equals(audioService.getCurrentItem().uri)) {
             offset = audioService.getPosition();
         }
         if (offset != -1) {
@@ -1131,7 +1131,7 @@ public class Podcast33051_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(loaded && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(loaded && cacheService.isReady(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isReady(currentFile));
             }
         } else {
             if (downloadItem != null) {
@@ -1683,6 +1683,8 @@ public class Podcast33051_Episode extends AndromoActivity {
             intentFilter.addAction("quran.tilawatequran.HazzaAlBalushi.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("quran.tilawatequran.HazzaAlBalushi.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("quran.tilawatequran.HazzaAlBalushi.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("quran.tilawatequran.HazzaAlBalushi.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("quran.tilawatequran.HazzaAlBalushi.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("quran.tilawatequran.HazzaAlBalushi.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("quran.tilawatequran.HazzaAlBalushi.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);

@@ -48,6 +48,13 @@ public class LayoutPartsTest {
         // nearest (5 give 200 px, 7 give 142 px)
         assertEquals(1000, list.getWidth());
         assertEquals(6, grid.getSpanCount());
+
+        // detached and attached again, it keeps that count
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        idle();
+        assertEquals(6, grid.getSpanCount());
     }
 
     @Test

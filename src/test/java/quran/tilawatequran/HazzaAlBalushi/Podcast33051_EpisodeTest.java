@@ -223,7 +223,16 @@ public class Podcast33051_EpisodeTest {
             String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/ep.mp3";
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-            final Podcast33051_Episode episode = open(playlist(uri), 0).get();
+            // Another episode plays, from a local file, while this one is fetched
+            String other = "file:///sdcard/other.mp3";
+            media(other);
+            ActivityController<Podcast33051_Episode> controller = open(playlist(other, uri), 0);
+            final Podcast33051_Episode episode = controller.get();
+            click(episode, R.id.play);
+            controller.newIntent(new Intent().putExtra("TRACK_INDEX", 1));
+            SeekBar bar = episode.findViewById(R.id.seekbar);
+            bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+            int seek = bar.getProgress();
             final List<String> seen = new ArrayList<>();
             IntentFilter progress = new IntentFilter("quran.tilawatequran.HazzaAlBalushi.FileDownloader.broadcast.PROGRESS");
             progress.addCategory(Intent.CATEGORY_DEFAULT);
@@ -253,6 +262,8 @@ public class Podcast33051_EpisodeTest {
             assertEquals(DataSource.toDataSource(localPath[0]), shadowOf(player).getDataSource());
             assertEquals("Playing", text(episode, R.id.status_text));
             assertEquals(1, asked[0]);
+            // the seek made on this episode is its resume position, not where the other one was
+            assertEquals(seek, cache.getProgress(uri));
         } finally {
             server.stop(0);
         }
