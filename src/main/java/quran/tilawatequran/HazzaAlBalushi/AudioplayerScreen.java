@@ -24,7 +24,7 @@ import java.util.ArrayList;
 /**
  * What the two Audioplayer screens share: the bound AudioService, the list's Track info menu, the
  * info (2) and progress (3) dialogs. Each screen keeps its own playlist, its own track fields that
- * its $16-$19 callbacks fill, and the lookup that dialog 3 starts.
+ * its lookup callbacks fill, and the lookup that dialog 3 starts.
  */
 abstract class AudioplayerScreen extends AndromoActivity implements ServiceConnection {
     AudioItem trackInfoItem;

@@ -46,25 +46,21 @@ public class AudioplayerTrackInfoTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-            {Audioplayer_1605463386_4ca6313be3.class, (Consumer<Playlist>) Audioplayer_1605463386_4ca6313be3_PlaylistManager::setCurrentPlaylist,
-                "pendingFile", false},
-            {Audioplayer_1605463402_b3e7ea5cb9.class, (Consumer<Playlist>) Audioplayer_1605463402_b3e7ea5cb9_PlaylistManager::setCurrentPlaylist,
-                "lastErrorMessage", true},
+            {Audioplayer_1605463386_4ca6313be3.class, (Consumer<Playlist>) Audioplayer_1605463386_4ca6313be3_PlaylistManager::setCurrentPlaylist, false},
+            {Audioplayer_1605463402_b3e7ea5cb9.class, (Consumer<Playlist>) Audioplayer_1605463402_b3e7ea5cb9_PlaylistManager::setCurrentPlaylist, true},
         });
     }
 
     private final Class<? extends Activity> screen;
     private final Consumer<Playlist> setCurrent;
-    private final String badUriField;
     private final boolean showsUri; // the description slot holds the item's address, not its description
     private final AtomicInteger requests = new AtomicInteger();
     private HttpServer server;
     private Activity activity;
 
-    public AudioplayerTrackInfoTest(Class<? extends Activity> screen, Consumer<Playlist> setCurrent, String badUriField, boolean showsUri) {
+    public AudioplayerTrackInfoTest(Class<? extends Activity> screen, Consumer<Playlist> setCurrent, boolean showsUri) {
         this.screen = screen;
         this.setCurrent = setCurrent;
-        this.badUriField = badUriField;
         this.showsUri = showsUri;
     }
 
@@ -100,7 +96,7 @@ public class AudioplayerTrackInfoTest {
             Dialog info = trackInfo(row);
             assertEquals(row == 0 ? "Gone" : "Odd", text(info, R.id.title_text));
             assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-            assertEquals(row == 0 ? closed : unreadable, ReflectionHelpers.getField(activity, badUriField));
+            assertEquals(row == 0 ? closed : unreadable, ReflectionHelpers.getField(activity, "lastFailedUri"));
             ok(info);
         }
         // The server that failed is not asked again
