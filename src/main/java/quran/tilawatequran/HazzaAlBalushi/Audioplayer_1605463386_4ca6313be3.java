@@ -34,7 +34,7 @@ public class Audioplayer_1605463386_4ca6313be3 extends AudioplayerScreen {
      * Callback for a remote stats request on one item. The result is passed to the activity together
      * with that item.
      */
-    static final class StatsCallback implements RemoteInfoTask2.Callback {
+    static final class StatsCallback implements ShoutcastStatsTask.Callback {
         final Audioplayer_1605463386_4ca6313be3 activity;
         final AudioItem item;
 
@@ -217,7 +217,7 @@ public class Audioplayer_1605463386_4ca6313be3 extends AudioplayerScreen {
                 if (item.uri.equals(lastFailedUri)) {
                     listView.post(new ShowTitleOnly(this, item));
                 } else {
-                    trackInfoTask = new RemoteInfoTask2(new StatsCallback(this, item));
+                    trackInfoTask = new ShoutcastStatsTask(new StatsCallback(this, item));
                     trackInfoTask.execute(item.uri);
                 }
             } else if (item.isAsset()) {

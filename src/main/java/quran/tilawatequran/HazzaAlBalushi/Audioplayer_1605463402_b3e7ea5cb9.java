@@ -30,7 +30,7 @@ public class Audioplayer_1605463402_b3e7ea5cb9 extends AudioplayerScreen {
         }
     };
 
-    static final class StatsCallback implements RemoteInfoTask2.Callback {
+    static final class StatsCallback implements ShoutcastStatsTask.Callback {
         final Audioplayer_1605463402_b3e7ea5cb9 activity;
         final AudioItem item;
 
@@ -221,7 +221,7 @@ public class Audioplayer_1605463402_b3e7ea5cb9 extends AudioplayerScreen {
                 if (item.uri.equals(lastFailedUri)) {
                     listView.post(new ShowTitleOnly(this, item));
                 } else {
-                    trackInfoTask = new RemoteInfoTask2(new StatsCallback(this, item));
+                    trackInfoTask = new ShoutcastStatsTask(new StatsCallback(this, item));
                     trackInfoTask.execute(item.uri);
                 }
             } else if (item.isAsset()) {

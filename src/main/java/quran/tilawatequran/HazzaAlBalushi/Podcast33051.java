@@ -1474,7 +1474,7 @@ public class Podcast33051 extends AndromoActivity
                                             : ListenerStats.empty()));
                                 }
                             };
-                            trackInfoTaskRef = new RemoteInfoTask2(infoCallback);
+                            trackInfoTaskRef = new ShoutcastStatsTask(infoCallback);
                             trackInfoTaskRef.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, ListenerStats.empty());

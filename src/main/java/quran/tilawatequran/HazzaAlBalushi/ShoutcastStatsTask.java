@@ -13,7 +13,7 @@ import java.net.URL;
  * "/stats?sid=1" on the stream URL's host and port. The result is null when the server gives no
  * answer (code -1) or an answer that is not such a stats page (code -3).
  */
-class RemoteInfoTask2 extends RemoteInfoTask {
+class ShoutcastStatsTask extends RemoteInfoTask {
 
     interface Callback {
         void onResult(ListenerStats stats);
@@ -26,12 +26,12 @@ class RemoteInfoTask2 extends RemoteInfoTask {
     private String uri;
     private int error;
 
-    RemoteInfoTask2(RemoteInfoTask.Callback callback) {
+    ShoutcastStatsTask(RemoteInfoTask.Callback callback) {
         super(callback);
         listener = null;
     }
 
-    RemoteInfoTask2(Callback listener) {
+    ShoutcastStatsTask(Callback listener) {
         super(null);
         this.listener = listener;
     }

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The failure codes the screens' callbacks tell apart: -1 no answer, -3 an answer that is no stats page. */
 @RunWith(RobolectricTestRunner.class)
-public class RemoteInfoTask2Test {
+public class ShoutcastStatsTaskTest {
 
     @Test
     public void unreachableIsMinusOneAndUnreadableMinusThree() throws Exception {
@@ -42,7 +42,7 @@ public class RemoteInfoTask2Test {
 
     private static List<String> lookUp(String uri) throws InterruptedException {
         List<String> calls = new ArrayList<>();
-        new RemoteInfoTask2(new RemoteInfoTask2.Callback() {
+        new ShoutcastStatsTask(new ShoutcastStatsTask.Callback() {
             @Override
             public void onResult(ListenerStats stats) {
                 calls.add(String.valueOf(stats));
