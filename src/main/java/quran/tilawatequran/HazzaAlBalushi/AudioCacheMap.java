@@ -137,8 +137,8 @@ public class AudioCacheMap {
     }
 
     /** Sets the pinned flag. */
-    public synchronized void setBooleanFlag(String url, boolean flag) {
-        item(url).pinned = flag;
+    public synchronized void setPinned(String url, boolean pinned) {
+        item(url).pinned = pinned;
     }
 
     /** The other map's items are put into this one, replacing items of the same url. */

@@ -651,7 +651,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     if (success) {
                                         // Clearing the flag while keeping status READY is how this
                                         // service marks an item as no longer stored locally.
-                                        cache.setBooleanFlag(url, false);
+                                        cache.setPinned(url, false);
                                         cache.setStatus(url, CacheItem.CacheState.READY);
                                         sendDeleted(url, path);
                                     }
@@ -663,7 +663,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             delete.execute(path);
                         }
                         else {
-                            cache.setBooleanFlag(url, false);
+                            cache.setPinned(url, false);
                             cache.setStatus(url, CacheItem.CacheState.READY);
                         }
                     }
@@ -725,9 +725,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return CacheItem.CacheState.NONE;
     }
 
-    public final void setBooleanFlag(String url, boolean flag) {
+    public final void setPinned(String url, boolean pinned) {
         if (cache != null) {
-            cache.setBooleanFlag(url, flag);
+            cache.setPinned(url, pinned);
         }
     }
 
@@ -1008,7 +1008,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (currentFile || cache.hasItem(from)) {
                         final String fileName = intent.getStringExtra("quran.tilawatequran.HazzaAlBalushi.extra.TO_PATH");
 
-                        cache.setBooleanFlag(from, true);
+                        cache.setPinned(from, true);
                         cache.setStatus(from, CacheItem.CacheState.DOWNLOADED);
 
                         if (intent.getBooleanExtra("quran.tilawatequran.HazzaAlBalushi.extra.AUTOPLAY", false)) {

@@ -57,7 +57,7 @@ public class AudioCacheUpdater extends IntentService {
                 }
             }
             cache.setLocalPath(key, intent.getStringExtra("quran.tilawatequran.HazzaAlBalushi.extra.PATH"));
-            cache.setBooleanFlag(key, true);
+            cache.setPinned(key, true);
             cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
             if (cancelled) {
                 result = "CANCELLED";

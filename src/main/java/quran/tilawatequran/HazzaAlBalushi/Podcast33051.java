@@ -2045,24 +2045,24 @@ public class Podcast33051 extends AndromoActivity
                                         // A pinned item stays pinned only while Wi-Fi is connected
                                         // and its local file exists. Otherwise the pin flag is
                                         // cleared.
-                                        boolean cacheFrozen = (isWifiAvailable
+                                        boolean canPin = (isWifiAvailable
                                                 && (cacheService != null) && (cacheItem.uri != null)
                                                 && (cacheItem.uri.length() > 0)
                                                 && new File(cacheService.getLocalPath(cacheItem.uri)).exists());
-                                        if (! cacheFrozen) {
-                                            cacheService.setBooleanFlag(uri, false);
+                                        if (! canPin) {
+                                            cacheService.setPinned(uri, false);
                                             changed = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // A DOWNLOADED item becomes pinned when Wi-Fi is up and
                                         // its file is present. Otherwise it is reset to NONE, so a
                                         // missing file is not shown as downloaded.
-                                        boolean cacheFrozen = (isWifiAvailable
+                                        boolean canPin = (isWifiAvailable
                                                 && (cacheService != null) && (cacheItem.uri != null)
                                                 && (cacheItem.uri.length() > 0)
                                                 && new File(cacheService.getLocalPath(cacheItem.uri)).exists());
-                                        if (cacheFrozen) {
-                                            cacheService.setBooleanFlag(uri, true);
+                                        if (canPin) {
+                                            cacheService.setPinned(uri, true);
                                         } else {
                                             cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
@@ -2108,21 +2108,21 @@ public class Podcast33051 extends AndromoActivity
                                 if (cacheService.hasItem(uri)) {
                                     CacheItem cacheItem = cacheService.getItem(uri);
                                     if (cacheItem.pinned) {
-                                        boolean cacheFrozen = (isWifiAvailable
+                                        boolean canPin = (isWifiAvailable
                                                 && (cacheService != null) && (cacheItem.uri != null)
                                                 && (cacheItem.uri.length() > 0)
                                                 && new File(cacheService.getLocalPath(cacheItem.uri)).exists());
-                                        if (! cacheFrozen) {
-                                            cacheService.setBooleanFlag(uri, false);
+                                        if (! canPin) {
+                                            cacheService.setPinned(uri, false);
                                             changed = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cacheFrozen = (isWifiAvailable
+                                        boolean canPin = (isWifiAvailable
                                                 && (cacheService != null) && (cacheItem.uri != null)
                                                 && (cacheItem.uri.length() > 0)
                                                 && new File(cacheService.getLocalPath(cacheItem.uri)).exists());
-                                        if (cacheFrozen) {
-                                            cacheService.setBooleanFlag(uri, true);
+                                        if (canPin) {
+                                            cacheService.setPinned(uri, true);
                                         } else {
                                             cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }

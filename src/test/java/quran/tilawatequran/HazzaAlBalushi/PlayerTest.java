@@ -222,7 +222,7 @@ public class PlayerTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(files[1]), new IOException("not fetched"));
         AudioCacheMap cache = AudioCacheService.getRegisteredCache("audio_cache.dat");
         cache.setLocalPath(files[1], local.getPath());
-        cache.setBooleanFlag(files[1], true);
+        cache.setPinned(files[1], true);
         choose(1, R.string.audio_context_menu_play);
         assertHeard(started(1));
         choose(1, R.string.audio_context_menu_delete);
