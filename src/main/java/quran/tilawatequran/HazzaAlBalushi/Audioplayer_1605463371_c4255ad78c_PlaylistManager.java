@@ -86,7 +86,7 @@ public class Audioplayer_1605463371_c4255ad78c_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String playlistFilename) {
         final Intent result = new Intent(ACTION_LOAD, null, context, Audioplayer_1605463371_c4255ad78c_PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, playlistFilename);
-        result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return result;
     }
 
@@ -143,7 +143,7 @@ public class Audioplayer_1605463371_c4255ad78c_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         if (null != prefs) {
             if (prefs.contains(KEY_STATUS)) {
@@ -183,7 +183,7 @@ public class Audioplayer_1605463371_c4255ad78c_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = this.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         if (null != prefs) {
             SharedPreferences.Editor edit = prefs.edit();

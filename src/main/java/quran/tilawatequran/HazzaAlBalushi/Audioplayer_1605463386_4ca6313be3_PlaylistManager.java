@@ -201,7 +201,7 @@ public class Audioplayer_1605463386_4ca6313be3_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(final android.content.ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = cw
-                .getSharedPreferences(PREFERENCES_KEY, 0);
+                .getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(STATUS,
                     PlaylistStatus.UNKNOWN.name()));
@@ -217,7 +217,7 @@ public class Audioplayer_1605463386_4ca6313be3_PlaylistManager extends IntentSer
      * @param status
      */
     private void writeStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences(PREFERENCES_KEY, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {

@@ -1,6 +1,7 @@
 package quran.tilawatequran.HazzaAlBalushi;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -75,7 +76,7 @@ public class FileDownloader extends IntentService {
             // With overwrite false an existing file is returned as is and reported finished
             // without any network access.
             if (overwrite || !file.exists()) {
-                WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi")).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+                WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
                 try {
                     if (wifiLock != null) {
                         // Not reference-counted, so the single release in finally fully frees the
@@ -231,7 +232,7 @@ public class FileDownloader extends IntentService {
     private static void sendProgressBroadcast(FileDownloader fileDownloader, String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
         Intent intent = new Intent();
         intent.setAction("quran.tilawatequran.HazzaAlBalushi.FileDownloader.broadcast.PROGRESS");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }

@@ -1809,7 +1809,7 @@ public class Podcast33051_Episode extends AndromoActivity {
                     }
                 }
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -1840,7 +1840,7 @@ public class Podcast33051_Episode extends AndromoActivity {
             String totalTime = duration > 0 ? TimeFormatter.format(duration) : "0:00";
             setTotalTimeText(totalTime);
             if (audioService.isPlaying()) {
-                seekBar.postDelayed(progressUpdater, 1000);
+                seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
         } else {
             AudioItem item = playlist != null ? playlist.itemAt(trackIndex) : null;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -321,7 +322,7 @@ public class Podcast33051_PlaylistManager extends IntentService
                 String fileName = intent.getStringExtra("quran.tilawatequran.HazzaAlBalushi.PlaylistManager.extra.FILENAME");
                 // Applies only when the intent has no MAX_AGE extra. Intents made by
                 // createLoadIntent always carry 0, which means no age check.
-                long defaultMaxAgeInMillisecs = 86400000L;
+                long defaultMaxAgeInMillisecs = DateUtils.DAY_IN_MILLIS;
                 long maxAgeInMillisecs = intent.getLongExtra("quran.tilawatequran.HazzaAlBalushi.PlaylistManager.extra.MAX_AGE_MILLISECS", defaultMaxAgeInMillisecs);
 
                 if (fileName == null || "".equals(fileName))

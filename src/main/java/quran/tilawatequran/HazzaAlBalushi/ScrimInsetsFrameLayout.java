@@ -45,7 +45,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         if (array == null) {
             return;
         }
-        scrim = array.getDrawable(0);
+        scrim = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
 
         setWillNotDraw(true);

@@ -40,7 +40,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
         if (array == null) {
             return;
         }
-        scrim = array.getDrawable(0);
+        scrim = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
 
         setWillNotDraw(true);

@@ -39,7 +39,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         if (array == null) {
             return;
         }
-        scrim = array.getDrawable(0);
+        scrim = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
 
         setWillNotDraw(true);
