@@ -335,7 +335,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // nothing to do
         }
         else if (action.equals("quran.tilawatequran.HazzaAlBalushi.AudioCache.action.DOWNLOAD")) {
-            startDownloadWithOptions(intent.getStringExtra("quran.tilawatequran.HazzaAlBalushi.extra.FROM_URI"), intent.getBooleanExtra("quran.tilawatequran.HazzaAlBalushi.extra.OVERWRITE", false), intent.getBooleanExtra("quran.tilawatequran.HazzaAlBalushi.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("quran.tilawatequran.HazzaAlBalushi.extra.AUTOPLAY_INTENT"));
+            startDownloadWithOptions(intent.getStringExtra("quran.tilawatequran.HazzaAlBalushi.extra.FROM_URI"), intent.getBooleanExtra("quran.tilawatequran.HazzaAlBalushi.extra.OVERWRITE", false), intent.getBooleanExtra("quran.tilawatequran.HazzaAlBalushi.extra.AUTOPLAY", false), intent.getParcelableExtra("quran.tilawatequran.HazzaAlBalushi.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("quran.tilawatequran.HazzaAlBalushi.AudioCache.action.DELETE")) {
             deleteCached(intent.getStringExtra("quran.tilawatequran.HazzaAlBalushi.extra.FROM_URI"));
@@ -507,7 +507,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         if (!hasPendingChanges()) return;
 
-        long now = System.currentTimeMillis();
         startSaver(currentFile, cache);
     }
 

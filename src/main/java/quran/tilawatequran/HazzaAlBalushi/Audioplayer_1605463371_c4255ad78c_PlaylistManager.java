@@ -470,9 +470,7 @@ public class Audioplayer_1605463371_c4255ad78c_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.SAVING);
                         // Saves whatever the static playlist holds at this moment. If it is null,
                         // the result is ERROR_SAVING.
-                        final Playlist playlist = currentPlaylist;
-                        final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-                        this.savePlaylist(playlist, playlistFilename);
+                        this.savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 
                     } else
                         /**

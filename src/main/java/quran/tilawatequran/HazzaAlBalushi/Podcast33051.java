@@ -87,10 +87,9 @@ public class Podcast33051 extends AndromoActivity
      * give a unique request code.
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String notificationTitle, int requestCode) {
-        PendingIntent playIntent = PendingIntent.getService(
+        return PendingIntent.getService(
                 context, requestCode, createPlayIntent(context, playlist, trackIndex, notificationTitle), 0
         );
-        return playIntent;
     }
 
     private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String notificationTitle) {
@@ -291,8 +290,7 @@ public class Podcast33051 extends AndromoActivity
                     } else {
                         trackInfoTitle = audioItem.title;
                     }
-                    String streamInfo = serverInfo;
-                    trackInfoShoutcast = streamInfo;
+                    trackInfoShoutcast = serverInfo;
                     trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
@@ -369,7 +367,7 @@ public class Podcast33051 extends AndromoActivity
         ItemEvents adapter = (ItemEvents) recyclerView.getAdapter();
         // The item comes from the adapter, not the playlist. Nothing plays until the adapter
         // exists, which happens in refreshAdapter.
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(position)
+        AudioItem audioItem = (adapter != null ? adapter.getItem(position)
                 : null);
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

@@ -391,8 +391,7 @@ public class Podcast33051_Episode extends AndromoActivity {
                     if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
                         stopBlinking();
-                        String currentFile = getCurrentFile();
-                        setStatusFromCache(resolveCacheStatus(currentFile, CacheItem.CacheState.PLAYING));
+                        setStatusFromCache(resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.PLAYING));
                         updateGotoTrackItem();
                     } else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Paused) {
                         startBlinking();
@@ -400,8 +399,7 @@ public class Podcast33051_Episode extends AndromoActivity {
                     } else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
                         stopBlinking();
-                        String currentFile = getCurrentFile();
-                        setStatusFromCache(resolveCacheStatus(currentFile, CacheItem.CacheState.STOPPED));
+                        setStatusFromCache(resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.STOPPED));
                     } else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Preparing) {
                         stopBlinking();
                         // Show "Buffering..." while preparing a downloadable track that isn't cached yet
@@ -1326,8 +1324,7 @@ public class Podcast33051_Episode extends AndromoActivity {
     }
 
     private boolean isCurrentFile(String file) {
-        boolean isCurrentFile = (file != null && file.length() > 0 && file.equals(getCurrentFile()));
-        return isCurrentFile;
+        return (file != null && file.length() > 0 && file.equals(getCurrentFile()));
     }
 
     /**

@@ -254,8 +254,7 @@ public class Podcast33051_PlaylistManager extends IntentService
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = Podcast33051_PlaylistManager.readStatus(contextWrapper);
-        boolean expanding = status == PlaylistStatus.EXPANDING;
-        return expanding;
+        return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
@@ -336,9 +335,7 @@ public class Podcast33051_PlaylistManager extends IntentService
 
                 // Checked after loading so that a CANCEL arriving while the file was being read
                 // still wins over a successful result.
-                boolean loadingExpandingOrCancelled = cancelled || (storage != null && storage.isCancelled()) || (builder != null && builder.isCancelled());
-
-                if (loadingExpandingOrCancelled)
+                if (cancelled || (storage != null && storage.isCancelled()) || (builder != null && builder.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
@@ -467,9 +464,7 @@ public class Podcast33051_PlaylistManager extends IntentService
             else if ((getPackagePrefix()+"action.SAVE").equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist playlist = currentPlaylist;
-                String fileName = intent.getStringExtra("quran.tilawatequran.HazzaAlBalushi.PlaylistManager.extra.FILENAME");
-                savePlaylist(playlist, fileName);
+                savePlaylist(currentPlaylist, intent.getStringExtra("quran.tilawatequran.HazzaAlBalushi.PlaylistManager.extra.FILENAME"));
             }
             else if ((getPackagePrefix()+"action.CANCEL").equals(action))
             {

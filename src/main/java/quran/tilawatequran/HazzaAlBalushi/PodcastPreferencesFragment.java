@@ -40,7 +40,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume()
     {
         super.onResume();
-        playModePref.setSummary((CharSequence) playModePref.getEntry().toString());
+        playModePref.setSummary(playModePref.getEntry().toString());
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPref != null)
