@@ -95,7 +95,7 @@ public class Audio354930_PlaylistManager extends IntentService {
         try {
             // The clock is read before opening, so the time open takes is not counted in the
             // file's age.
-            long fileAgePre = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             loader.open(this, filename);
             // Open may report cancellation or failure through the loader's state instead of by
             // throwing. A failure is stored as ERROR_LOADING; the caller reports a cancellation.
@@ -105,8 +105,7 @@ public class Audio354930_PlaylistManager extends IntentService {
                 }
                 return null;
             }
-            long fileAgePost = loader.timestamp;
-            long fileAge = fileAgePre - fileAgePost;
+            long fileAge = now - loader.timestamp;
             // The check applies only when maxAge is above zero. A negative age means the file's
             // timestamp is later than the time read before opening it, and that is treated as
             // stale as well. For example, with a 60000 ms limit, a file written 90000 ms ago is
@@ -435,7 +434,7 @@ public class Audio354930_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
-                // The flag is never reset in the shown code, so once cancelled, every later LOAD
+                // The flag is never reset, so once cancelled, every later LOAD
                 // on this instance reports CANCELLED_LOADING and every later EXPAND reports
                 // CANCELLED_EXPANDING.
                 cancelled = true;

@@ -435,14 +435,14 @@ public class Audioplayer_1605463386_4ca6313be3_PlaylistManager extends IntentSer
                         
                     } else if (playlist == null) {
                         // Nothing usable was loaded.
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing loaded, for example STALE,
                         // NOT_FOUND or ERROR_LOADING.
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                         
                     } else {
                         //
@@ -450,18 +450,18 @@ public class Audioplayer_1605463386_4ca6313be3_PlaylistManager extends IntentSer
                         //
                         
                         // Build the broadcast message
-                        final Intent intent3 = new Intent();
-                        intent3.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                        intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         
                         // The playlist is stored before the broadcast, so receivers can fetch it
                         // with getCurrentPlaylist().
                         Audioplayer_1605463386_4ca6313be3_PlaylistManager.currentPlaylist = playlist;
                         
                         if (playlist != null) {
-                            intent3.putExtra(EXTRA_FILENAME, filename);
-                            intent3.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent3);
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                 }
@@ -568,17 +568,17 @@ public class Audioplayer_1605463386_4ca6313be3_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         
                         if (expandedPlaylist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             
                             // The expanded playlist replaces the current one before the broadcast,
                             // so receivers see the new tracks.
                             Audioplayer_1605463386_4ca6313be3_PlaylistManager.currentPlaylist = expandedPlaylist;
                             if (expandedPlaylist != null) {
-                                intent2.putExtra(EXTRA_PLAYLIST_ID,
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                         }
                         

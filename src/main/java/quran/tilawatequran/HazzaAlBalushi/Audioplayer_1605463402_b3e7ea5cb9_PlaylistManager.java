@@ -160,12 +160,12 @@ public class Audioplayer_1605463402_b3e7ea5cb9_PlaylistManager extends IntentSer
      * Uses commit rather than apply so the status is on disk before the caller broadcasts, letting
      * receivers that call getStatus see the new value.
      */
-    private void saveStatus(String status, PlaylistStatus value) {
+    private void saveStatus(String key, PlaylistStatus value) {
         SharedPreferences sharedPref = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
-                editor.putString(status, value.name());
+                editor.putString(key, value.name());
                 editor.commit();
             }
         }
@@ -379,7 +379,7 @@ public class Audioplayer_1605463402_b3e7ea5cb9_PlaylistManager extends IntentSer
                 Intent broadcast = null;
                 do {
                     // Checked after building because onStartCommand can cancel the expander from
-                    // another thread while setTracks runs.
+                    // another thread while addTracks runs.
                     if (sourcePlaylist != null && playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);

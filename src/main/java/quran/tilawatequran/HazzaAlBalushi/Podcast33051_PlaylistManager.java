@@ -206,12 +206,12 @@ public class Podcast33051_PlaylistManager extends IntentService
      * A null or empty file name, or a null playlist, ends with ERROR_SAVING plus an error
      * broadcast. Nothing is written in that case.
      */
-    private void savePlaylist(Playlist playlist, String according_to_PLAYLISTFILENAME_in_Podcast33051_strings)
+    private void savePlaylist(Playlist playlist, String fileName)
     {
-        if (playlist == null || according_to_PLAYLISTFILENAME_in_Podcast33051_strings == null || "".equals(according_to_PLAYLISTFILENAME_in_Podcast33051_strings))
+        if (playlist == null || fileName == null || "".equals(fileName))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(according_to_PLAYLISTFILENAME_in_Podcast33051_strings, null);
+            broadcastError(fileName, null);
             return;
         }
 
@@ -224,15 +224,15 @@ public class Podcast33051_PlaylistManager extends IntentService
 
         try
         {
-            storage.write(this, according_to_PLAYLISTFILENAME_in_Podcast33051_strings);
+            storage.write(this, fileName);
             setStatus(PlaylistStatus.SAVED);
-            broadcastPlaylistSaved(according_to_PLAYLISTFILENAME_in_Podcast33051_strings);
+            broadcastPlaylistSaved(fileName);
         }
         catch (IOException e)
         {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(according_to_PLAYLISTFILENAME_in_Podcast33051_strings, null);
+            broadcastError(fileName, null);
         }
     }
 
