@@ -977,15 +977,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final String action = intent.getAction();
 
             final String itemAudioCacheFile = intent.getStringExtra("quran.tilawatequran.HazzaAlBalushi.extra.AUDIO_CACHE_FILENAME");
-            // This local boolean shadows the currentFile field. It is true only when the broadcast
-            // was tagged with the cache file that is selected right now; every branch below uses
-            // it to decide whether this service owns the item.
-            final boolean currentFile = itemAudioCacheFile != null && itemAudioCacheFile.equals(AudioCacheService.this.currentFile);
+            // True only when the broadcast was tagged with the cache file that is selected right
+            // now; every branch below uses it to decide whether this service owns the item.
+            final boolean isCurrentFile = itemAudioCacheFile != null && itemAudioCacheFile.equals(AudioCacheService.this.currentFile);
 
             if ("quran.tilawatequran.HazzaAlBalushi.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String from = intent.getStringExtra("quran.tilawatequran.HazzaAlBalushi.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
-                    if (currentFile || cache.hasItem(from)) {
+                    if (isCurrentFile || cache.hasItem(from)) {
                         final String path = intent.getStringExtra("quran.tilawatequran.HazzaAlBalushi.extra.TO_PATH");
 
                         cache.setStatus(from, CacheItem.CacheState.DOWNLOADING);
@@ -1004,7 +1003,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String from = intent.getStringExtra("quran.tilawatequran.HazzaAlBalushi.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
 
-                    if (currentFile || cache.hasItem(from)) {
+                    if (isCurrentFile || cache.hasItem(from)) {
                         final String fileName = intent.getStringExtra("quran.tilawatequran.HazzaAlBalushi.extra.TO_PATH");
 
                         cache.setPinned(from, true);
@@ -1022,7 +1021,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
 
                         // only downloads of the current cache file or pending downloads hold the foreground state
-                        boolean modifyForegroundState = (currentFile || isPendingDownload(from));
+                        boolean modifyForegroundState = (isCurrentFile || isPendingDownload(from));
                         removePending(from);
 
                         sendDownloaded(from, fileName);
@@ -1035,7 +1034,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // A download tagged with another cache file is passed to AudioCacheUpdater,
                     // which records it in that file. Its foreground slot is released later, when
                     // the updater reports SAVED, CANCELLED or ERROR for the same key.
-                    if (!currentFile) {
+                    if (!isCurrentFile) {
                         final String path = intent.getStringExtra("quran.tilawatequran.HazzaAlBalushi.extra.TO_PATH");
                         updateCacheEntry(itemAudioCacheFile, from, path, intent);
                     }
@@ -1044,27 +1043,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             else if ("quran.tilawatequran.HazzaAlBalushi.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String from = intent.getStringExtra("quran.tilawatequran.HazzaAlBalushi.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
-                    if (currentFile || cache.hasItem(from)) {
+                    if (isCurrentFile || cache.hasItem(from)) {
                         final long progress = intent.getLongExtra("quran.tilawatequran.HazzaAlBalushi.extra.PROGRESS_BYTES", 0);
                         final long max = intent.getLongExtra("quran.tilawatequran.HazzaAlBalushi.extra.TOTAL_BYTES", 0);
-                        String url = intent.getStringExtra("quran.tilawatequran.HazzaAlBalushi.extra.TO_PATH");
-                        if (url == null) {
-                            url = "";
+                        String fileName = intent.getStringExtra("quran.tilawatequran.HazzaAlBalushi.extra.TO_PATH");
+                        if (fileName == null) {
+                            fileName = "";
                         }
                         else {
                             // Only the last path segment is shown in the notification. For
                             // "a/b/c.mp3" the text is "c.mp3". Both slash kinds are tried.
-                            int index = url.lastIndexOf('/');
+                            int index = fileName.lastIndexOf('/');
                             if (index < 0) {
-                                index = url.lastIndexOf('\\');
+                                index = fileName.lastIndexOf('\\');
                             }
                             if (index >= 0) {
-                                url = url.substring(index + 1);
+                                fileName = fileName.substring(index + 1);
                             }
                         }
 
                         Notification notification = getDownloadNotification()
-                                .setContentText(url)
+                                .setContentText(fileName)
                                 .setProgress((int)max, (int)progress, false)
                                 .build();
 
@@ -1075,10 +1074,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             else if ("quran.tilawatequran.HazzaAlBalushi.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String from = intent.getStringExtra("quran.tilawatequran.HazzaAlBalushi.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
-                    if (currentFile || cache.hasItem(from)) {
+                    if (isCurrentFile || cache.hasItem(from)) {
                         cache.setStatus(from, CacheItem.CacheState.CANCELLED);
 
-                        if (currentFile || isPendingDownload(from)) {
+                        if (isCurrentFile || isPendingDownload(from)) {
                             removePending(from);
                             decrementForeground();
                         }
@@ -1088,24 +1087,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             else if ("quran.tilawatequran.HazzaAlBalushi.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String from = intent.getStringExtra("quran.tilawatequran.HazzaAlBalushi.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
-                    if (currentFile || cache.hasItem(from)) {
+                    if (isCurrentFile || cache.hasItem(from)) {
                         cache.setStatus(from, CacheItem.CacheState.ERROR);
-                        // Despite its name, path holds the downloader's error message, and it is
-                        // forwarded in the ERROR_MESSAGE extra. Without a message, a bare error
-                        // with an empty FILE is sent.
-                        final String path = intent.getStringExtra("quran.tilawatequran.HazzaAlBalushi.extra.ERROR_MESSAGE");
-                        if (path != null && path.length() > 0) {
+                        // The downloader's error message is forwarded in the ERROR_MESSAGE extra.
+                        // Without a message, a bare error with an empty FILE is sent.
+                        final String errorMessage = intent.getStringExtra("quran.tilawatequran.HazzaAlBalushi.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             final Intent newIntent = new Intent();
                             newIntent.setAction("quran.tilawatequran.HazzaAlBalushi.AudioCache.broadcast.ERROR");
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            newIntent.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.ERROR_MESSAGE", path);
+                            newIntent.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(newIntent);
                         }
                         else {
                             sendError();
                         }
 
-                        if (currentFile || isPendingDownload(from)) {
+                        if (isCurrentFile || isPendingDownload(from)) {
                             removePending(from);
                             decrementForeground();
                         }

@@ -94,9 +94,9 @@ public class FileDownloader extends IntentService {
                     progressListener = new ProgressReporter(fromUri, new Intent(intent));
                     DownloadUtils.download(fromUri, file, acceptHeader, unacceptableMimeTypes, progressListener);
 
-                } catch (IOException e2) {
-                    e2.printStackTrace();
-                    sendErrorBroadcast(fromUri, e2.getMessage(), intent);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    sendErrorBroadcast(fromUri, e.getMessage(), intent);
                     // a failed download yields no file
                     return null;
 
@@ -112,28 +112,28 @@ public class FileDownloader extends IntentService {
     }
 
     private void sendCancelledBroadcast(String fromUri, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction("quran.tilawatequran.HazzaAlBalushi.FileDownloader.broadcast.CANCELLED");
-        intent2.addCategory("android.intent.category.DEFAULT");
+        Intent broadcast = new Intent();
+        broadcast.setAction("quran.tilawatequran.HazzaAlBalushi.FileDownloader.broadcast.CANCELLED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             // Copies the caller's extras, if any, first so the FROM_URI set next overrides any
             // value in them.
-            intent2.putExtras(intent);
+            broadcast.putExtras(intent);
         }
-        intent2.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.FROM_URI", fromUri);
-        broadcastManager.sendBroadcast(intent2);
+        broadcast.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.FROM_URI", fromUri);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction("quran.tilawatequran.HazzaAlBalushi.FileDownloader.broadcast.ERROR");
-        intent2.addCategory("android.intent.category.DEFAULT");
+        Intent broadcast = new Intent();
+        broadcast.setAction("quran.tilawatequran.HazzaAlBalushi.FileDownloader.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            intent2.putExtras(intent);
+            broadcast.putExtras(intent);
         }
-        intent2.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.FROM_URI", fromUri);
-        intent2.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.sendBroadcast(intent2);
+        broadcast.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.FROM_URI", fromUri);
+        broadcast.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.ERROR_MESSAGE", errorMessage);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -206,27 +206,27 @@ public class FileDownloader extends IntentService {
     }
 
     private void sendFinishedBroadcast(String downloadedFromUri, String localFilePath, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction("quran.tilawatequran.HazzaAlBalushi.FileDownloader.broadcast.DOWNLOADED");
-        intent2.addCategory("android.intent.category.DEFAULT");
+        Intent broadcast = new Intent();
+        broadcast.setAction("quran.tilawatequran.HazzaAlBalushi.FileDownloader.broadcast.DOWNLOADED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            intent2.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        intent2.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.FROM_URI", downloadedFromUri);
-        intent2.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.TO_PATH", localFilePath);
-        broadcastManager.sendBroadcast(intent2);
+        broadcast.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.FROM_URI", downloadedFromUri);
+        broadcast.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.TO_PATH", localFilePath);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendInitialProgressBroadcast(String fromUri, File toPath, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction("quran.tilawatequran.HazzaAlBalushi.FileDownloader.broadcast.DOWNLOADING");
-        intent2.addCategory("android.intent.category.DEFAULT");
+        Intent broadcast = new Intent();
+        broadcast.setAction("quran.tilawatequran.HazzaAlBalushi.FileDownloader.broadcast.DOWNLOADING");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            intent2.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        intent2.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.FROM_URI", fromUri);
-        intent2.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.TO_PATH", toPath.getAbsolutePath());
-        broadcastManager.sendBroadcast(intent2);
+        broadcast.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.FROM_URI", fromUri);
+        broadcast.putExtra("quran.tilawatequran.HazzaAlBalushi.extra.TO_PATH", toPath.getAbsolutePath());
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private static void sendProgressBroadcast(FileDownloader fileDownloader, String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
