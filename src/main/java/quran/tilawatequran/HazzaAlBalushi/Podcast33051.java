@@ -296,7 +296,7 @@ public class Podcast33051 extends AndromoActivity
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(ID_TRACK_INFO);
-                    hasChangedHtml(audioItem.uri);
+                    isNotLastFailedUri(audioItem.uri);
                 }
             });
         }
@@ -304,15 +304,15 @@ public class Podcast33051 extends AndromoActivity
 
     int trackInfoScrollY;
     boolean trackInfoShowing;
-    volatile String lastBadHtml;
+    volatile String lastFailedUri;
     private String statusText;
     String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     private View trackInfoView;
     AudioItem trackInfoItem;
     RemoteInfoTask trackInfoTaskRef;
 
-    private boolean hasChangedHtml(String html) {
-        return (html != null && ! html.equals(lastBadHtml));
+    private boolean isNotLastFailedUri(String uri) {
+        return (uri != null && ! uri.equals(lastFailedUri));
     }
 
     private void showStatusText(String text) {
@@ -451,11 +451,11 @@ public class Podcast33051 extends AndromoActivity
         return typeName;
     }
 
-    private BlinkScheduler titleBlinker = new BlinkScheduler(new Runnable() {
+    private BlinkScheduler timeBlinker = new BlinkScheduler(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = ! titleBlinkOn;
+                currentTimeView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkOn = ! timeBlinkOn;
             }
         }
     });
@@ -659,13 +659,13 @@ public class Podcast33051 extends AndromoActivity
     private boolean refreshNeeded;
     private boolean playlistExpandable;
     private Playlist playlist;
-    private AudioCacheApi playlistSource;
+    private AudioCacheApi cacheApi;
     private boolean autoPlayPending, retainingInstance;
     private int autoPlayTrack = -1;
     private SeekBar seekBar;
     private TextView titleView;
     private int toolbarSwatch;
-    int toolbarColor = -1;
+    int activityIndex = -1;
     private PlayMode playerMode = PlayMode.STREAM;
     private Toast repeatToast = null;
     private int titleTextColor = -536870913;
@@ -680,7 +680,7 @@ public class Podcast33051 extends AndromoActivity
     private boolean alarmAllowed = false;
     private boolean shareAllowed = false;
     private boolean shareMenuShown = false;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -836,13 +836,13 @@ public class Podcast33051 extends AndromoActivity
                         if (playlist != null) {
                             AudioItem audioItem = playlist.itemAt(index);
                             if (audioItem != null) {
-                                String videoDetails = describeItem(audioItem);
-                                if (videoDetails.length() == 0) {
-                                    videoDetails = getString(R.string.listening_to, TitleHelper.getTitle(this, toolbarColor));
+                                String shareText = describeItem(audioItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, TitleHelper.getTitle(this, activityIndex));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, videoDetails);
+                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1024,21 +1024,21 @@ public class Podcast33051 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (toolbarColor == -1) {
-            toolbarColor = TitleHelper.defaultColor(this);
+        if (activityIndex == -1) {
+            activityIndex = TitleHelper.activityIndex(this);
         }
 
-        boolean pressedPlay = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShowing = showingTrackInfo;
             // The key "LastBad7Html" has to match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request saved in the bundle counts as user activity, and that also
             // shortens the playlist age limit below to 0.
             if (trackInfoItem != null) {
-                pressedPlay = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1066,10 +1066,10 @@ public class Podcast33051 extends AndromoActivity
             playlistExpandable = Playlist.matchesResources(this, R.array.Podcast33051_track_types, R.array.Podcast33051_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // On a normal start, cached playlist data up to one day old is accepted (86400000
-                // ms = 24 × 60 × 60 × 1000). When track info was showing or a track-info request
-                // was in flight, the age limit is 0 instead.
-                loadPlaylist((!showingTrackInfo && !pressedPlay) ? 86400000L : 0L);
+                // On a normal start, cached playlist data up to one day old is accepted. When track
+                // info was showing or a track-info request was in flight, the age limit is 0
+                // instead.
+                loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // For a list that can't be expanded, the playlist is built straight from the
                 // resource arrays. It uses the same key, order and episode class as
@@ -1292,33 +1292,33 @@ public class Podcast33051 extends AndromoActivity
                 break;
             case R.id.share: {
                 Intent shareIntent = null;
-                String videoDetails = "";
+                String shareText = "";
                 // Sharing prefers the service's track. The service's placeholder title
                 // (R.string.no_track) is not shared. The URI follows the title.
                 if ((audioService != null) && audioService.hasTrack()) {
                     String trackTitle = audioService.getTrackTitle();
                     if ((trackTitle != null) && (trackTitle.length() > 0)
                             && ! trackTitle.equals(getString(R.string.no_track))) {
-                        videoDetails = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (videoDetails.length() > 0) {
-                            videoDetails += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        videoDetails += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    videoDetails = describeItem(playlist.currentItem());
+                    shareText = describeItem(playlist.currentItem());
                 }
                 // When no track can be described, a generic line is shared built from the activity
                 // title.
-                if (videoDetails.length() == 0) {
-                    videoDetails = getString(R.string.listening_to, TitleHelper.getTitle(this, toolbarColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, TitleHelper.getTitle(this, activityIndex));
                 }
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, videoDetails);
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 consumed = true;
                 break;
@@ -1461,9 +1461,9 @@ public class Podcast33051 extends AndromoActivity
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
                     // A live stream asks the server for listener stats unless its URI is recorded
-                    // in lastBadHtml. Recorded URIs show the dialog with empty stats.
+                    // in lastFailedUri. Recorded URIs show the dialog with empty stats.
                     if (audioItem.stream.isLive()) {
-                        if (hasChangedHtml(audioItem.uri)) {
+                        if (isNotLastFailedUri(audioItem.uri)) {
                             trackInfoItem = audioItem;
                             RemoteInfoTask.Callback infoCallback = new RemoteInfoTask.Callback() {
                                 @Override
@@ -1535,17 +1535,17 @@ public class Podcast33051 extends AndromoActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem menuItem = menu.findItem(R.id.goto_current_track);
         if (menuItem != null) {
-            boolean canLock = false;
+            boolean canGotoCurrent = false;
             if ((playlist != null) && (audioService != null)) {
                 boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
                 int current = playlist.currentIndex();
                 // The current-track item is visible only when the service plays this list and one
                 // of its tracks is current.
                 if (isSameAs && (current != -1)) {
-                    canLock = true;
+                    canGotoCurrent = true;
                 }
             }
-            menuItem.setVisible(canLock);
+            menuItem.setVisible(canGotoCurrent);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1621,7 +1621,7 @@ public class Podcast33051 extends AndromoActivity
         }
         // This key must stay the same as the one read back in onCreate, or the value is lost
         // across recreation.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUri);
         outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         // The scroll offset is read only while the info dialog is open. Otherwise the last stored
         // value is kept.
@@ -2423,7 +2423,7 @@ public class Podcast33051 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            playlistSource = null;
+            cacheApi = null;
             ItemEvents adapter = (ItemEvents) recyclerView.getAdapter();
             if (adapter != null) {
                 // The adapter stops using the cache API once the service disconnects.

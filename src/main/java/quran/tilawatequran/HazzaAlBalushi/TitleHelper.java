@@ -32,9 +32,9 @@ public final class TitleHelper {
 
     /**
      * The index of the context's own activity in the list, -1 when it is not listed. The list
-     * screen keeps it (in its toolbarColor field) for getTitle.
+     * screen keeps it (in its activityIndex field) for getTitle.
      */
-    public static int defaultColor(Context context) {
+    public static int activityIndex(Context context) {
         return Arrays.asList(context.getResources().getStringArray(R.array.activity_000_classes))
                 .indexOf(context.getClass().getSimpleName());
     }
