@@ -43,7 +43,7 @@ public class Podcast33051_Episode extends AndromoActivity {
 
     private int toolbarColor;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     private MenuItem gotoTrackItem;
     private MenuItem downloadItem;
@@ -273,7 +273,7 @@ public class Podcast33051_Episode extends AndromoActivity {
             case 15: { // play
                 // Play uses the preferred mode from PodcastPreferences. The stream item always
                 // forces STREAM.
-                playEpisode(playerType);
+                playEpisode(playMode);
                 break;
             }
             case 16: { // pause
@@ -602,7 +602,7 @@ public class Podcast33051_Episode extends AndromoActivity {
     final class PlayClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            playEpisode(playerType);
+            playEpisode(playMode);
             getActivityTitleForAnalytics();
         }
     }
@@ -802,9 +802,9 @@ public class Podcast33051_Episode extends AndromoActivity {
         text = findViewById(R.id.track_text);
         if (this.trackIndex != -1 && playlist != null) {
             // The index is shown 1-based: index 4 in a 47-item playlist reads "5 of 47".
-            String text2 = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
+            String positionText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
             if (text != null) {
-                text.setText(text2);
+                text.setText(positionText);
                 text.setVisibility(View.VISIBLE);
             }
         } else {
@@ -943,19 +943,19 @@ public class Podcast33051_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             currentFile = getCurrentFile();
             audioItem = playlist.itemAt(trackIndex);
-            // loaded means the item is downloadable and not yet in the cache.
-            boolean loaded = (audioItem != null && audioItem.isDownloadable() && !cacheService.isReady(currentFile));
+            // The item is downloadable and not yet in the cache.
+            boolean downloadableNotCached = (audioItem != null && audioItem.isDownloadable() && !cacheService.isReady(currentFile));
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
-                boolean visibleTarget = loaded && canDownload(currentFile);
+                boolean visibleTarget = downloadableNotCached && canDownload(currentFile);
                 if (visible != visibleTarget) {
-                    downloadItem.setVisible(loaded && canDownload(currentFile));
+                    downloadItem.setVisible(downloadableNotCached && canDownload(currentFile));
                     menuInvalidated = true;
                 }
             }
             if (cancelDownloadItem != null) {
                 boolean visible = cancelDownloadItem.isVisible();
-                boolean visibleTarget = loaded && isDownloading(currentFile);
+                boolean visibleTarget = downloadableNotCached && isDownloading(currentFile);
                 if (visible != visibleTarget) {
                     cancelDownloadItem.setVisible(visibleTarget);
                     menuInvalidated = true;
@@ -963,7 +963,7 @@ public class Podcast33051_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean visibleTarget = loaded && cacheService.isReady(getCurrentFile());
+                boolean visibleTarget = downloadableNotCached && cacheService.isReady(getCurrentFile());
                 if (visible != visibleTarget) {
                     deleteItem.setVisible(visibleTarget);
                     menuInvalidated = true;
@@ -1121,12 +1121,12 @@ public class Podcast33051_Episode extends AndromoActivity {
         if (downloadsEnabled && cacheService != null && playlist != null) {
             String currentFile = getCurrentFile();
             AudioItem item = playlist.itemAt(trackIndex);
-            boolean loaded = (item != null && item.isDownloadable() && !cacheService.isReady(currentFile));
+            boolean downloadableNotCached = (item != null && item.isDownloadable() && !cacheService.isReady(currentFile));
             if (downloadItem != null) {
-                downloadItem.setVisible(loaded && canDownload(currentFile));
+                downloadItem.setVisible(downloadableNotCached && canDownload(currentFile));
             }
             if (cancelDownloadItem != null) {
-                cancelDownloadItem.setVisible(loaded && isQueuedOrDownloading(currentFile));
+                cancelDownloadItem.setVisible(downloadableNotCached && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
                 deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isReady(currentFile));
@@ -1247,7 +1247,7 @@ public class Podcast33051_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.itemAt(trackIndex);
                     if (item != null) {
-                        String playTitle = item.title;
+                        String shareText = item.title;
                         String mediaAuthor = item.author;
                         String mediaSubtitle = item.subtitle;
                         String mediaDate = item.date;
@@ -1260,26 +1260,26 @@ public class Podcast33051_Episode extends AndromoActivity {
                         // missing part is dropped along with its comma, and an unparseable date is
                         // left out.
                         if (hasAuthor || hasSubtitle || hasDate) {
-                            playTitle += " (";
+                            shareText += " (";
                             if (hasAuthor) {
-                                playTitle += mediaAuthor;
+                                shareText += mediaAuthor;
                                 if (hasSubtitle) {
-                                    playTitle += ", " + mediaSubtitle;
+                                    shareText += ", " + mediaSubtitle;
                                 }
                                 if (hasDate) {
                                     Date date = DateParser.parse(mediaDate);
                                     if (date != null) {
                                         int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
-                                        playTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), flags);
+                                        shareText += ", " + DateUtils.formatDateTime(this, date.getTime(), flags);
                                     }
                                 }
                             } else if (hasSubtitle) {
-                                playTitle += mediaSubtitle;
+                                shareText += mediaSubtitle;
                                 if (hasDate) {
                                     Date date = DateParser.parse(mediaDate);
                                     if (date != null) {
                                         int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
-                                        playTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), flags);
+                                        shareText += ", " + DateUtils.formatDateTime(this, date.getTime(), flags);
                                     }
                                 }
                             } else if (hasDate) {
@@ -1288,14 +1288,14 @@ public class Podcast33051_Episode extends AndromoActivity {
                                 Date date = DateParser.parse(mediaDate);
                                 if (date != null) {
                                     int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
-                                    playTitle += DateUtils.formatDateTime(this, date.getTime(), flags);
+                                    shareText += DateUtils.formatDateTime(this, date.getTime(), flags);
                                 }
                             }
-                            playTitle += ")";
+                            shareText += ")";
                         }
-                        playTitle += " ";
-                        playTitle += item.uri;
-                        shareDetails = playTitle;
+                        shareText += " ";
+                        shareText += item.uri;
+                        shareDetails = shareText;
                     }
                     // With a playlist but no item at trackIndex, the shared title becomes empty
                     // rather than the activity title.
@@ -1403,7 +1403,7 @@ public class Podcast33051_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
             audioService = null;
         }
@@ -1435,15 +1435,15 @@ public class Podcast33051_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheService = null;
         }
     };
 
-    private void refreshCacheStatus(String filename) {
+    private void refreshCacheStatus(String url) {
         if (cacheService != null) {
-            CacheItem.CacheState status = cacheService.getStatus(filename);
+            CacheItem.CacheState status = cacheService.getStatus(url);
             setStatusFromCache(status);
         }
     }
@@ -1452,10 +1452,10 @@ public class Podcast33051_Episode extends AndromoActivity {
      * NONE means the cache has no entry for the file, or the cache is unbound. In that case the
      * status derived from the player is used.
      */
-    private CacheItem.CacheState resolveCacheStatus(String filename, CacheItem.CacheState defaultStatus) {
+    private CacheItem.CacheState resolveCacheStatus(String url, CacheItem.CacheState defaultStatus) {
         CacheItem.CacheState status = CacheItem.CacheState.NONE;
         if (cacheService != null) {
-            status = cacheService.getStatus(filename);
+            status = cacheService.getStatus(url);
         }
         if (status == CacheItem.CacheState.NONE) {
             status = defaultStatus;
@@ -1628,7 +1628,7 @@ public class Podcast33051_Episode extends AndromoActivity {
 
         // The play mode is read on every start, so a change made in PodcastPreferences applies
         // when the user returns.
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Both flags are checked so that a bind already in flight is not repeated.
         if (!audioServiceBound && !audioBindingStarted) {
@@ -1794,8 +1794,8 @@ public class Podcast33051_Episode extends AndromoActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean identicalPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) && ((audioService.trackIndex == trackIndex));
-                if (identicalPlaylist) {
+                boolean sameTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) && ((audioService.trackIndex == trackIndex));
+                if (sameTrack) {
                     int pos = audioService.getPosition();
                     if (pos > 0) {
                         seekBar.setProgress(pos);
@@ -1818,11 +1818,11 @@ public class Podcast33051_Episode extends AndromoActivity {
         if (seekBar == null || audioService == null) {
             return;
         }
-        boolean identicalPlaylist = (playlist == null || !playlist.isSameAs(audioService.getPlaylist()) ? false : true);
-        identicalPlaylist = identicalPlaylist && (audioService.trackIndex == trackIndex);
+        boolean sameTrack = (playlist == null || !playlist.isSameAs(audioService.getPlaylist()) ? false : true);
+        sameTrack = sameTrack && (audioService.trackIndex == trackIndex);
         // Live position and duration are used only when the service is prepared on this exact
         // track. Otherwise the bar shows the progress stored in the cache for this URL.
-        if (audioService.isPrepared() && identicalPlaylist) {
+        if (audioService.isPrepared() && sameTrack) {
             seekBar.setMax(audioService.getDuration());
             int pos = audioService.getPosition();
             String currentTime = "0:00";
@@ -1886,7 +1886,7 @@ public class Podcast33051_Episode extends AndromoActivity {
                 }
             }
         });
-        boolean playing = audioService.isPlaying() && identicalPlaylist;
+        boolean playing = audioService.isPlaying() && sameTrack;
         updateControls(playing);
     }
 
