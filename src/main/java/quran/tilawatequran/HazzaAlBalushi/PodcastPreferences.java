@@ -26,8 +26,8 @@ public class PodcastPreferences extends AppCompatActivity
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         if (sharedPref != null)
         {
-            String playModeKey = sharedPref.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
-            playMode = PlayMode.valueOf(playModeKey);
+            String playModeName = sharedPref.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
+            playMode = PlayMode.valueOf(playModeName);
         }
         return playMode;
     }
