@@ -37,7 +37,7 @@ abstract class AudioplayerScreen extends AndromoActivity implements ServiceConne
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        listView = (ListView) findViewById(R.id.audioplayer_list);
+        listView = findViewById(R.id.audioplayer_list);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -133,7 +133,7 @@ abstract class AudioplayerScreen extends AndromoActivity implements ServiceConne
         int visibility = TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }

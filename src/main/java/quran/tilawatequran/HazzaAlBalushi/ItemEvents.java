@@ -91,8 +91,8 @@ public class ItemEvents extends RecyclerView.Adapter<ItemEvents.Row> {
 
         Row(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title_text);
-            status = (TextView) view.findViewById(R.id.status_text);
+            title = view.findViewById(R.id.title_text);
+            status = view.findViewById(R.id.status_text);
             view.setOnClickListener(this);
             // This also makes the row long-clickable.
             view.setOnCreateContextMenuListener(this);
